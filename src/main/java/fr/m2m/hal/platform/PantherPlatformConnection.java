@@ -577,12 +577,12 @@ public class PantherPlatformConnection implements IPlatformConnection
     }
 
     /**
-     * %02h prints each value in lowercase hex padded to two digits, e.g. 10 becomes "0a". The
+     * %02x prints each value in lowercase hex padded to two digits, e.g. 10 becomes "0a". The
      * address array must hold at least six entries.
      */
     private String formatMacAddress(int[] address)
     {
-        return String.format("%02h:%02h:%02h:%02h:%02h:%02h", //
+        return String.format("%02x:%02x:%02x:%02x:%02x:%02x", //
                 address[0], address[1], address[2], address[3], address[4], address[5]);
     }
 

@@ -16,8 +16,7 @@ import java.io.IOException;
 import java.util.Set;
 
 /**
- * Opens acquisition data folders. Folder paths are joined with backslashes, so they assume Windows
- * separators.
+ * Opens acquisition data folders. Folder paths are joined with the platform's separator.
  */
 public class PantherPlatformFrameService implements IPlatformFrameServices
 {
@@ -30,17 +29,17 @@ public class PantherPlatformFrameService implements IPlatformFrameServices
       try
       {
          IAcquiInfo acquiInfo;
-         File fileAcquire = new File(dataFile+"\\M2kConfig.xml");
+         File fileAcquire = new File(dataFile + File.separator + "M2kConfig.xml");
          acquiInfo = null;
          if (fileAcquire.exists())
          {
-             IM2kData root = M2kDataBuilder.build(dataFile+"\\M2kConfig.xml");
+             IM2kData root = M2kDataBuilder.build(dataFile + File.separator + "M2kConfig.xml");
             acquiInfo = new AcquireInfoAcqui(root);
-            dataFile = new File(dataFile.getPath() + "\\acq_files");
+            dataFile = new File(dataFile.getPath() + File.separator + "acq_files");
          }
          else
          {
-            String fileName = dataFile.getPath() + "\\acquiInfo.xml";
+            String fileName = dataFile.getPath() + File.separator + "acquiInfo.xml";
             acquiInfo = PantherAcquiInfo.read(fileName);
          }
 

@@ -967,6 +967,13 @@ public interface IM2kData {
 		public ISequence getSequences(final int index);
 		
 		/**
+		 * Recherche l'index de la rafale
+		 * 
+		 * @return l'index de la rafale
+		 */
+		public int getIndex();
+		
+		/**
 		 * Recherche le nombre de séquences de tirs
 		 * 
 		 * @return le nombre de séquences de tirs
