@@ -5,12 +5,21 @@
 package fr.multi2000.multiplexeur;
 
 /**
- * The ultrasonic multiplexer of a module: its pulse voltage range and its IIR filter.
+ * The ultrasonic multiplexer of a module: how many elements it switches each pulser to, its pulse
+ * voltage range and its IIR filter.
  */
 public class Multiplexeur {
+    private int rapport = 1;
     private double tensionMin;
     private double tensionMax;
     private FiltreIIRPanther filtreIIRPanther;
+
+    /**
+     * The elements each pulser reaches.
+     */
+    public int getRapport() {
+        return rapport;
+    }
 
     public double getTensionMin() {
         return tensionMin;

@@ -764,7 +764,7 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
 
         int size = device.getRafaleSize();
 
-        return new AcquisitionInformation(device, null, size, device.getNbPlage(), device.getNbTirs());
+        return new AcquisitionInformation(device, getCurrentSettings(), size, device.getNbPlage(), device.getNbTirs());
     }
 
     /**

@@ -1298,7 +1298,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
     public IAcquisitionInformation getAcquisitionInformation()
     {
         int size = device.getRafaleSize();
-        return new AcquisitionInformation(device, null, size, device.getNbPlage(), device.getNbTirs());
+        return new AcquisitionInformation(device, getCurrentSettings(), size, device.getNbPlage(), device.getNbTirs());
     }
 
     public void exportSettings(File dstRootFolder)
