@@ -1,9 +1,14 @@
 package fr.m2m.hal;
 
+import fr.m2m.hal.platform.EnumMuxUS;
+import fr.m2m.hal.platform.EnumPlatform;
+import fr.m2m.hal.platform.PlatformPanther;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
 import java.util.stream.Stream;
 
 /**
@@ -11,6 +16,14 @@ import java.util.stream.Stream;
  */
 public final class TestHal {
     private TestHal() {
+    }
+
+    /**
+     * An emulated 64x128 platform, as the builder creates it.
+     */
+    public static PlatformPanther emulatedPlatform(Path tmp) {
+        return (PlatformPanther) new CaptureHALPlatformDesktopBuilder().createPlatform(halRoot(), tmp.toFile(), tmp.toFile(), EnumPlatform.PANTHER_EMU,
+                EnumMuxUS.MUX_64x128, Optional.empty());
     }
 
     public static File halRoot() {

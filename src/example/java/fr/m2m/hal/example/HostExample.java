@@ -1,18 +1,55 @@
 package fr.m2m.hal.example;
 
+import fr.deli.plugins.gatesprocessingplugin.gateimplextend.GateImplEx;
 import fr.m2m.hal.CaptureHALPlatformDesktopBuilder;
+import fr.m2m.hal.IAcquisitionInformation;
 import fr.m2m.hal.IPlatform;
+import fr.m2m.hal.ISettingsGenerator;
+import fr.m2m.hal.ISettingsGeneratorPanther;
 import fr.m2m.hal.access.IFrameAccess;
 import fr.m2m.hal.access.IFrameExtractor;
 import fr.m2m.hal.access.IFrameInfo;
+import fr.m2m.hal.example.HostSettings.Coder;
+import fr.m2m.hal.example.HostSettings.Emission;
+import fr.m2m.hal.example.HostSettings.EmissionPartial;
+import fr.m2m.hal.example.HostSettings.Fir;
+import fr.m2m.hal.example.HostSettings.GainPartial;
+import fr.m2m.hal.example.HostSettings.GatesPartial;
+import fr.m2m.hal.example.HostSettings.PRFPartial;
+import fr.m2m.hal.example.HostSettings.Reception;
+import fr.m2m.hal.example.HostSettings.SamplingPartial;
+import fr.m2m.hal.example.HostSettings.Settings;
+import fr.m2m.hal.example.HostSettings.SettingsATFM;
+import fr.m2m.hal.example.HostSettings.StreamPartial;
+import fr.m2m.hal.example.HostSettings.Trigger;
+import fr.m2m.hal.example.HostSettings.TriggerPartial;
+import fr.m2m.hal.example.HostSettings.UTPartial;
+import fr.m2m.hal.fw.EnumFirmwareCategory;
+import fr.m2m.hal.fw.properties.IGekkoFwTFMProperties;
+import fr.m2m.hal.fw.properties.IGekkoGenericFwStandardProperties;
+import fr.m2m.hal.fw.properties.IGenericFwATFMProperties;
+import fr.m2m.hal.fw.tools.tfm.IFwTFMTools;
+import fr.m2m.hal.fw.tools.tfm.ITFMAreaProperties;
 import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.EnumPlatform;
 import fr.m2m.hal.platform.IPlatformConnection;
+import fr.m2m.hal.platform.IPlatformProperties;
+import fr.m2m.hal.platform.IPlatformTools;
+import fr.m2m.hal.platform.PlatformPanther;
+import fr.m2m.hal.settings.data.interfaces.base.EAverageMode;
+import fr.m2m.hal.settings.data.interfaces.base.ECoderTopDetectionMode;
+import fr.m2m.hal.settings.data.interfaces.base.EFIRMode;
+import fr.m2m.hal.settings.data.interfaces.base.ETriggerType;
+import fr.m2m.hal.settings.data.interfaces.base.ISalvoTFM;
+import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataGeneric;
+import fr.multi2000.deviceextend.PantherDevice;
+import fr.multi2000.deviceinterface.TFMSettingsBase;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Optional;
 
 /**
@@ -37,6 +74,9 @@ public final class HostExample {
         IPlatform platform = builder.createPlatform(halRoot, tmpRoot, tmpRoot, platformKind, mux, Optional.empty());
         try {
             printModules(platform);
+            configureStandard(platform);
+            applyPartialSettings(platform);
+            configureATFM(platform);
         } finally {
             platform.close();
         }
@@ -48,6 +88,121 @@ public final class HostExample {
                 frameAccess.close();
             }
         }
+    }
+
+    /**
+     * Configures the three salvoes, and prints the acquisition information, the gates and the
+     * properties of the platform.
+     */
+    static void configureStandard(IPlatform platform) {
+        ISettingsGenerator generator = platform.getSettingsGenerator();
+        Settings settings = ExampleSettings.standard();
+        printAcquisitionInformation("Acquisition information of the settings", generator.getAcquisitionInformation(settings));
+        generator.configure(settings);
+        printAcquisitionInformation("Acquisition information of the device", generator.getAcquisitionInformation());
+        ISettingsGeneratorPanther panther = (ISettingsGeneratorPanther) generator;
+        for (int salvo = 0; salvo < panther.getSalvoCount(); salvo++) {
+            System.out.println("Salvo " + salvo + " gates (start and width in points, threshold, mode, saves signal/peak):");
+            for (GateImplEx gate : panther.getGatesForSalvo(salvo)) {
+                System.out.println("  gate " + gate.getIdCapture() + ": " + gate.getStartPoints()[0] + " +" + gate.getWidthPoints()[0] + ", threshold "
+                        + gate.getHeightBins()[0] + ", mode " + gate.getMode() + ", " + gate.getSaveAscan() + "/" + gate.getSaveAD());
+            }
+        }
+        IPlatformProperties properties = platform.getPlatformProperties();
+        System.out.println("Platform: " + properties.getCountOfPAChannelEmissionMax() + "x" + properties.getCountOfPAChannelReceptionMax() + " channels, PRF "
+                + properties.getPrfMin() + "-" + properties.getPrfMax() + " Hz, filter " + properties.getPaFIRFreqMin() + "-" + properties.getPaFIRFreqMax()
+                + " MHz, pulse " + properties.getPaPulseTensionMin() + "-" + properties.getPaPulseTensionMax() + " V, calibrated " + properties.getCalibrationDate());
+        IGekkoGenericFwStandardProperties standard = (IGekkoGenericFwStandardProperties) platform.getFirmwareProperties(EnumFirmwareCategory.STANDARD);
+        IGekkoFwTFMProperties tfm = (IGekkoFwTFMProperties) platform.getFirmwareProperties(EnumFirmwareCategory.TFM);
+        IGenericFwATFMProperties atfm = (IGenericFwATFMProperties) platform.getFirmwareProperties(EnumFirmwareCategory.ATFM);
+        System.out.println("Standard firmware: sampling periods " + standard.getSamplingPeriodList() + ", PA sum reference " + standard.getPASumAmplitudeRefValue());
+        System.out.println("TFM firmware: amplitude " + tfm.getTFMAmplitudeMinValue() + " to " + tfm.getTFMAmplitudeMaxValue() + ", FMC channels " + tfm.getFMCMaxChannelCount());
+        System.out.println("ATFM firmware: " + atfm.getCountOfTimeSlotMax() + " timeslots, amplitude " + atfm.getATFMAmplitudeMinValue() + " to "
+                + atfm.getATFMAmplitudeMaxValue() + ", interpolation " + atfm.interpoleTFM());
+        IFwTFMTools tfmTools = (IFwTFMTools) platform.getFirmwareTools(EnumFirmwareCategory.TFM);
+        ITFMAreaProperties area = tfmTools.computeTFMAreaProperties(30, 40, 0.5);
+        IPlatformTools tools = tfmTools.getPlatformTools();
+        System.out.println("Tools: TFM area 30x40 mm at 0.5 gives " + area.getPixelX() + "x" + area.getPixelZ() + " pixels, default filter of a 5 MHz probe "
+                + Arrays.toString(tools.computeDefaultFIRFreqMinMax(5, false)) + " MHz, aperture 16x16 "
+                + tools.checkAperture(ExampleSettings.channels(0, 16), ExampleSettings.channels(0, 16)));
+    }
+
+    static void printAcquisitionInformation(String title, IAcquisitionInformation information) {
+        System.out.println(title + ": frame of " + information.getFrameSize() + " bytes, " + information.getSalvoCount() + " salvoes, PRF max "
+                + information.getSalvoAcquisitonInformation(0).getPRFShotUTMax() + " MHz, trigger duration " + information.getProcessTriggerDuration()
+                + " µs, mechanical speed max " + information.getMechanicalSpeedMax() + " steps/s");
+    }
+
+    /**
+     * Applies each of the eight partial settings, and prints what the device and the current
+     * settings hold after it.
+     */
+    static void applyPartialSettings(IPlatform platform) {
+        ISettingsGenerator generator = platform.getSettingsGenerator();
+        PantherDevice device = ((PlatformPanther) platform).getDevice();
+        IFullSettingsDataGeneric current = (IFullSettingsDataGeneric) generator.getCurrentSettings();
+        generator.configurePartial(new GainPartial(0, 12, 3, 1, new double[] { 0, 1, 2, 3 }));
+        System.out.println("Gain: device " + device.getGainGeneral(0) + " dB analogue, " + device.getGainNumerique(0) + " dB numeric, shot 3 "
+                + device.getGainNumeriqueTir(3) + " dB; settings " + current.getSalvoes().get(0).getAnalogicGainOnElementaryChannel() + " dB");
+        generator.configurePartial(new GatesPartial(0, ExampleSettings.gates(4)));
+        GateImplEx gate0 = ((ISettingsGeneratorPanther) generator).getGate(0, 0);
+        System.out.println("Gates: gate 0 now " + gate0.getStartPoints()[0] + " +" + gate0.getWidthPoints()[0] + " points");
+        generator.configurePartial(new UTPartial(0, new Emission(150, 50), 0.002, new Reception(50, EAverageMode.AVERAGE_4, ExampleSettings.channels(0, 16)),
+                new Fir(EFIRMode.FIR_HIGHPASS, 2, 0)));
+        System.out.println("UT: device " + device.getFrequenceNumerisaton(0) / 1e6 + " MHz, average " + device.getAverageChannelValue(0) + ", filter "
+                + Arrays.toString(device.getCoeffIir(0)) + ", " + device.getTensionGenerale(0) + " V, " + device.getLargeurPulseGenerale(0) + " ns, PRF "
+                + device.getFrequenceTir(0) + " Hz");
+        generator.configurePartial(new EmissionPartial(0, new Emission(120, 50)));
+        System.out.println("Emission: device " + device.getTensionGenerale(0) + " V");
+        generator.configurePartial(new PRFPartial(0, 0.0015));
+        System.out.println("PRF: device " + device.getFrequenceTir(0) + " Hz; settings " + current.getSalvoes().get(0).getPRF() + " MHz");
+        generator.configurePartial(new StreamPartial(2, true));
+        System.out.println("Stream: TFM salvo saves its full matrix capture " + ((ISettingsGeneratorPanther) generator).getGatesForSalvo(2)[0].getSaveElem()
+                + "; settings " + ((ISalvoTFM) current.getSalvoes().get(2)).isFMCEnabled());
+        generator.configurePartial(new SamplingPartial(0, 1.5));
+        System.out.println("Sampling: device delay " + device.getRetardNumerisation(0) + " µs; settings offset " + current.getSalvoes().get(0).getSamplingDelayOffset());
+        generator.configurePartial(new TriggerPartial(new Coder(ECoderTopDetectionMode.CLOCK_AND_DIRECTION, true), new Trigger(ETriggerType.CODER_INPUT_2, 3, 0)));
+        System.out.println("Trigger: device step of input 2 " + device.getCoderDiviseur(2) + "; settings " + current.getTrigger().getType());
+    }
+
+    /**
+     * Switches to the ATFM firmware and configures an ATFM salvo: prints the acquisition
+     * information, the gates, and the images, coupling times of flight and probe that the
+     * generator computes from the zones; then applies the partial settings ATFM takes.
+     */
+    static void configureATFM(IPlatform platform) {
+        platform.setFirmwareCategory(EnumFirmwareCategory.ATFM);
+        ISettingsGeneratorPanther generator = (ISettingsGeneratorPanther) platform.getSettingsGenerator();
+        PantherDevice device = ((PlatformPanther) platform).getDevice();
+        generator.configure(ExampleSettings.atfm(false));
+        System.out.println("ATFM without material zone: " + device.getNbPlage() + " salvo");
+        SettingsATFM settings = ExampleSettings.atfm(true);
+        generator.configure(settings);
+        printAcquisitionInformation("ATFM acquisition information", generator.getAcquisitionInformation(settings));
+        GateImplEx gate = generator.getGates()[0];
+        System.out.println("ATFM gate: " + gate.getStartPoints()[0] + " +" + gate.getWidthPoints()[0] + " points on " + device.getNbTirs() + " shots, delay "
+                + device.getRetardNumerisation(0) + " µs, length " + device.getLongueurNumerisation(0) + " µs");
+        TFMSettingsBase tfm = device.getTFMSettingsEditable(0);
+        TFMSettingsBase.TfmParametresZone material = tfm.getTfmParametresMateriau();
+        TFMSettingsBase.TfmParametresZone coupling = tfm.getTfmParametresCouplant();
+        System.out.println("ATFM images: material " + material.getTFMWidthPt() + "x" + material.getTFMHeightPt() + " pixels at X "
+                + material.getV_xp()[0] + ".." + material.getV_xp()[material.getV_xp().length - 1] + " mm, Z " + material.getV_zp()[0] + ".."
+                + material.getV_zp()[material.getV_zp().length - 1] + " mm; coupling " + coupling.getTFMWidthPt() + "x" + coupling.getTFMHeightPt()
+                + " pixels, step " + (coupling.getV_xp()[1] - coupling.getV_xp()[0]) + " mm");
+        double[] tof = coupling.getV_tof();
+        System.out.println("ATFM coupling times of flight: " + tof.length + " values, element 0 to pixel (0,0) " + tof[0] + " µs, to the last pixel "
+                + tof[tof.length / 2 - 1] + " µs");
+        System.out.println("ATFM probe: X " + Arrays.toString(tfm.getTfmParametresAdapt().getV_xe()) + " mm, Z " + tfm.getTfmParametresAdapt().getV_ze()[0] + " mm");
+        generator.configurePartial(new GainPartial(0, 8, 2, 2, new double[8]));
+        generator.configurePartial(new UTPartial(0, new Emission(90, 80), 0.002, new Reception(50, EAverageMode.AVERAGE_2, ExampleSettings.channels(0, 8)),
+                new Fir(EFIRMode.FIR_LOWPASS, 0, 8)));
+        generator.configurePartial(new EmissionPartial(0, new Emission(70, 80)));
+        generator.configurePartial(new PRFPartial(0, 0.0025));
+        generator.configurePartial(new TriggerPartial(new Coder(ECoderTopDetectionMode.QUADRATURE, false), new Trigger(ETriggerType.TIMER, 1, 80)));
+        System.out.println("ATFM partial settings: device " + device.getGainGeneral(0) + " dB, " + device.getGainNumerique(0) + " dB numeric, "
+                + device.getFrequenceNumerisaton(0) / 1e6 + " MHz, average " + device.getAverageChannelValue(0) + ", " + device.getTensionGenerale(0) + " V, PRF "
+                + device.getFrequenceTir(0) + " Hz, timer " + device.getCoderDiviseur(0) + " Hz");
+        platform.setFirmwareCategory(EnumFirmwareCategory.STANDARD);
     }
 
     static void printModules(IPlatform platform) {
