@@ -2,7 +2,8 @@
  * Stand-in for the acquisition engine's disk writer (fr.m2m.multi2000), which is not here: a
  * consumer of the engine's fifos that writes each frame marked to write into the record folder,
  * and drops each frame marked to trash, in the layout that AcquireFileDataAccess reads. It takes
- * the frames in order and waits for each one's mark.
+ * the frames in order and waits for each one's mark; once stopped, it ends at the first frame not
+ * marked.
  */
 package fr.m2m.multi2000.sequencer;
 
@@ -69,19 +70,19 @@ public class ThreadedDiskWriter extends DataUserThread {
         ad = open(AcquireFileDataAccess.AD_FILE);
         data = open(AcquireFileDataAccess.DATA_FILE);
         try {
-            while (isAlive) {
+            // once stopped, the frames already marked are still written
+            while (true) {
                 FifoPtr ptrDesc = fifoDesc.getReadableCells(numConsomDesc, 1);
-                if (ptrDesc == null) {
-                    Thread.sleep(2);
-                    continue;
-                }
-                long triggerId = fifoDesc.buff.getLong(ptrDesc.offset);
-                if (toWrite.remove(triggerId)) {
+                long triggerId = ptrDesc == null ? -1 : fifoDesc.buff.getLong(ptrDesc.offset);
+                if (ptrDesc != null && toWrite.remove(triggerId)) {
                     int dataOffset = fifoData.getReadableCells(numConsomData, 1).offset;
                     write(trigger, fifoData.buff, dataOffset, FifoOutDesc.TIME_SIZE + FifoOutDesc.CODERS_SIZE);
                     write(ad, fifoAD.buff, fifoAD.getReadableCells(numConsomAD, 1).offset, fifoOutDesc.controleADSize);
                     write(data, fifoData.buff, dataOffset, fifoOutDesc.computeControleDataSize());
-                } else if (!toTrash.remove(triggerId)) {
+                } else if (ptrDesc == null || !toTrash.remove(triggerId)) {
+                    if (!isAlive) {
+                        break;
+                    }
                     Thread.sleep(1);
                     continue;
                 }

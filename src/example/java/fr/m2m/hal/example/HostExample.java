@@ -2,8 +2,10 @@ package fr.m2m.hal.example;
 
 import fr.deli.plugins.gatesprocessingplugin.gateimplextend.GateImplEx;
 import fr.m2m.hal.CaptureHALPlatformDesktopBuilder;
+import fr.m2m.hal.EAcquisitionMode;
 import fr.m2m.hal.IAcquisitionInformation;
 import fr.m2m.hal.IPlatform;
+import fr.m2m.hal.IPlatformAcquisitionEngine;
 import fr.m2m.hal.ISettingsGenerator;
 import fr.m2m.hal.ISettingsGeneratorPanther;
 import fr.m2m.hal.access.IFrameAccess;
@@ -36,6 +38,7 @@ import fr.m2m.hal.platform.IPlatformConnection;
 import fr.m2m.hal.platform.IPlatformProperties;
 import fr.m2m.hal.platform.IPlatformTools;
 import fr.m2m.hal.platform.PlatformPanther;
+import fr.m2m.hal.platform.access.PantherFrameInfo;
 import fr.m2m.hal.settings.data.interfaces.base.EAverageMode;
 import fr.m2m.hal.settings.data.interfaces.base.ECoderTopDetectionMode;
 import fr.m2m.hal.settings.data.interfaces.base.EFIRMode;
@@ -48,6 +51,7 @@ import fr.multi2000.deviceinterface.TFMSettingsBase;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Optional;
@@ -77,11 +81,14 @@ public final class HostExample {
             configureStandard(platform);
             applyPartialSettings(platform);
             configureATFM(platform);
+            acquire(platform, new File(tmpRoot, "recording"));
         } finally {
             platform.close();
         }
-        if (args.length > 3) {
-            IFrameAccess frameAccess = builder.createPlatformForReviewOnly(EnumPlatform.PANTHER).openDataFile(new File(args[3]));
+        File recording = args.length > 3 ? new File(args[3]) : new File(tmpRoot, "recording");
+        System.out.println("Review of " + recording);
+        {
+            IFrameAccess frameAccess = builder.createPlatformForReviewOnly(EnumPlatform.PANTHER).openDataFile(recording);
             try {
                 printFrames(frameAccess);
             } finally {
@@ -205,6 +212,58 @@ public final class HostExample {
         platform.setFirmwareCategory(EnumFirmwareCategory.STANDARD);
     }
 
+    /**
+     * Acquires with the three salvoes: prints a few frames in visualisation, pauses and resumes,
+     * then records a few frames into a folder.
+     */
+    static void acquire(IPlatform platform, File recordFolder) throws IOException {
+        platform.getSettingsGenerator().configure(ExampleSettings.timer(100));
+        IPlatformAcquisitionEngine engine = platform.getAcquisitionEngine();
+        platform.start(EAcquisitionMode.VISUALIZATION);
+        System.out.println("Visualisation started: " + platform.isStarted());
+        for (int frames = 0; frames < 2;) {
+            if (engine.lockVisualizationFrame()) {
+                IFrameInfo info = platform.getVisualizationLockedFrameInfo();
+                printFrame(info, platform.getVisualizationLockedFrameExtractor(), platform.getLockedFrame().getFrameId(),
+                        (address, size, buffer) -> ((PantherFrameInfo) info).readDataPart(address, size, buffer));
+                engine.unlockVisualizationFrame();
+                frames++;
+            }
+            sleep(50);
+        }
+        platform.pause();
+        System.out.println("Paused, then resumed");
+        platform.resume();
+        platform.stop();
+        System.out.println("Visualisation stopped: " + !platform.isStarted());
+
+        platform.setRecordFolder(recordFolder);
+        platform.resetFrameCount();
+        platform.start(EAcquisitionMode.RECORDING);
+        for (int frames = 0; frames < 3;) {
+            if (engine.getLosslessFrameAvailableCount() > 0 && engine.lockLosslessFrame()) {
+                IFrameInfo info = platform.getLosslessLockedFrameInfo();
+                long frameId = platform.getLockedFrame().getFrameId();
+                printFrame(info, platform.getLosslessLockedFrameExtractor(), frameId, (address, size, buffer) -> ((PantherFrameInfo) info).readDataPart(address, size, buffer));
+                platform.markFrameToWrite(frameId);
+                engine.unlockLosslessFrame();
+                frames++;
+            } else {
+                sleep(10);
+            }
+        }
+        platform.stop();
+        System.out.println("Recorded 3 frames into " + recordFolder);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     static void printModules(IPlatform platform) {
         IPlatformConnection connection = platform.getConnection();
         System.out.println("Platform " + (platform.isEmulation() ? "PANTHER_EMU" : "PANTHER") + ", mux " + platform.getMuxUS()
@@ -219,62 +278,68 @@ public final class HostExample {
     }
 
     /**
-     * Prints, for each frame, its coders, then for each salvo, data and shot the largest sample of
-     * the signal and the peak.
+     * Reads a part of a frame, from its address, into a buffer.
+     */
+    interface PartReader {
+        void read(long address, int size, ByteBuffer buffer) throws IOException;
+    }
+
+    /**
+     * Prints, for each frame of a recording, its coders, then for each salvo, data and shot the
+     * largest sample of the signal and the peak.
      */
     static void printFrames(IFrameAccess frameAccess) throws IOException {
-        IFrameInfo info = frameAccess.getFrameInfo();
-        IFrameExtractor extractor = frameAccess.createFrameExtractor();
         System.out.println(frameAccess.getAvailableFrameCount() + " frame(s)");
+        IFrameExtractor extractor = frameAccess.createFrameExtractor();
         for (int frame = 0; frame < frameAccess.getAvailableFrameCount(); frame++) {
             int frameId = frameAccess.getAvailableFrameId(frame);
-            ByteBuffer triggerBuffer = frameAccess.allocateBuffer(Math.max(info.getTriggerSize(frameId), Float.BYTES));
-            frameAccess.readFramePart(frameId, info.getTriggerAddress(frameId), info.getTriggerSize(frameId), triggerBuffer);
-            IFrameExtractor.ITrigger trigger = extractor.extractTrigger(triggerBuffer);
-            StringBuilder coders = new StringBuilder();
-            for (int c = 0; c < trigger.getCoderCount(); c++) {
-                coders.append(' ').append(trigger.getCoderValue(c));
-            }
-            System.out.println("frame " + frameId + ": time " + trigger.getTime() + ", coders" + coders);
-            for (int salvo : info.getSalvoIds()) {
-                for (int dataId : info.getDataIds(salvo)) {
-                    for (int shot = 0; shot < info.getShotCount(salvo); shot++) {
-                        System.out.println("  salvo " + salvo + " data " + dataId + " shot " + shot + ":"
-                                + signal(frameAccess, extractor, frameId, salvo, dataId, shot)
-                                + peak(frameAccess, extractor, frameId, salvo, dataId, shot));
+            printFrame(frameAccess.getFrameInfo(), extractor, frameId, (address, size, buffer) -> frameAccess.readFramePart(frameId, address, size, buffer));
+        }
+    }
+
+    static void printFrame(IFrameInfo info, IFrameExtractor extractor, long frameId, PartReader reader) throws IOException {
+        int frame = (int) frameId;
+        ByteBuffer triggerBuffer = buffer(Math.max(info.getTriggerSize(frame), Float.BYTES));
+        reader.read(info.getTriggerAddress(frame), info.getTriggerSize(frame), triggerBuffer);
+        IFrameExtractor.ITrigger trigger = extractor.extractTrigger(triggerBuffer);
+        StringBuilder coders = new StringBuilder();
+        for (int c = 0; c < trigger.getCoderCount(); c++) {
+            coders.append(' ').append(trigger.getCoderValue(c));
+        }
+        System.out.println("frame " + frameId + ": coders" + coders);
+        for (int salvo : info.getSalvoIds()) {
+            for (int dataId : info.getDataIds(salvo)) {
+                for (int shot = 0; shot < info.getShotCount(salvo); shot++) {
+                    String values = "";
+                    if (info.hasSignalData(salvo, dataId)) {
+                        int size = info.getSignalDataSize(frame, salvo, dataId, 1, shot);
+                        ByteBuffer buffer = buffer(size);
+                        reader.read(info.getSignalDataAddress(frame, salvo, dataId, 1, shot), size, buffer);
+                        IFrameExtractor.ICurveData curve = extractor.extractSignalData(buffer, salvo, dataId, 1, shot);
+                        int largest = 0;
+                        for (int i = 1; i < curve.getSampleCount(); i++) {
+                            if (Math.abs(curve.getValue(i)) > Math.abs(curve.getValue(largest))) {
+                                largest = i;
+                            }
+                        }
+                        values += " signal of " + curve.getSampleCount() + " samples, largest " + curve.getValue(largest) + " at " + largest;
+                    }
+                    if (info.hasPeakData(salvo, dataId)) {
+                        int size = info.getPeakDataSize(frame, salvo, dataId, shot);
+                        ByteBuffer buffer = buffer(size);
+                        reader.read(info.getPeakDataAddress(frame, salvo, dataId, shot), size, buffer);
+                        IFrameExtractor.IPeakData peak = extractor.extractPeakData(buffer, salvo, dataId, shot);
+                        values += " peak " + peak.getValue() + " at " + peak.getSampleIndex();
+                    }
+                    if (!values.isEmpty()) {
+                        System.out.println("  salvo " + salvo + " data " + dataId + " shot " + shot + ":" + values);
                     }
                 }
             }
         }
     }
 
-    private static String signal(IFrameAccess frameAccess, IFrameExtractor extractor, int frameId, int salvo, int dataId, int shot) throws IOException {
-        IFrameInfo info = frameAccess.getFrameInfo();
-        if (!info.hasSignalData(salvo, dataId)) {
-            return "";
-        }
-        int size = info.getSignalDataSize(frameId, salvo, dataId, 1, shot);
-        ByteBuffer buffer = frameAccess.allocateBuffer(size);
-        frameAccess.readFramePart(frameId, info.getSignalDataAddress(frameId, salvo, dataId, 1, shot), size, buffer);
-        IFrameExtractor.ICurveData curve = extractor.extractSignalData(buffer, salvo, dataId, 1, shot);
-        int largest = 0;
-        for (int i = 1; i < curve.getSampleCount(); i++) {
-            if (Math.abs(curve.getValue(i)) > Math.abs(curve.getValue(largest))) {
-                largest = i;
-            }
-        }
-        return " signal of " + curve.getSampleCount() + " samples, largest " + curve.getValue(largest) + " at " + largest;
-    }
-
-    private static String peak(IFrameAccess frameAccess, IFrameExtractor extractor, int frameId, int salvo, int dataId, int shot) throws IOException {
-        IFrameInfo info = frameAccess.getFrameInfo();
-        if (!info.hasPeakData(salvo, dataId)) {
-            return "";
-        }
-        int size = info.getPeakDataSize(frameId, salvo, dataId, shot);
-        ByteBuffer buffer = frameAccess.allocateBuffer(size);
-        frameAccess.readFramePart(frameId, info.getPeakDataAddress(frameId, salvo, dataId, shot), size, buffer);
-        IFrameExtractor.IPeakData peak = extractor.extractPeakData(buffer, salvo, dataId, shot);
-        return ", peak " + peak.getValue() + " at " + peak.getSampleIndex();
+    private static ByteBuffer buffer(int size) {
+        return ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
     }
 }
