@@ -69,8 +69,8 @@ public final class ExampleSettings {
     }
 
     /**
-     * A phased-array salvo of 4 shots of 16 channels, 20 µs deep, with a TCG synchronised on its
-     * synchro gate.
+     * A phased-array salvo of 4 shots of 16 channels, 20 µs deep, at 20 dB, with a TCG synchronised
+     * on its synchro gate.
      */
     public static SalvoPA phasedArray() {
         TCGCurve tcg = new TCGCurve(List.of(new TCGPoint(0, 0), new TCGPoint(10, 6)), 0, true);
@@ -79,6 +79,7 @@ public final class ExampleSettings {
             shots.add(new Timeslot(channels(8 * shot, 16), channels(8 * shot, 16), 0.1, tcg));
         }
         SalvoPA salvo = new SalvoPA(shots, reception(), 20, gates(2));
+        salvo.analogicGain = 20;
         salvo.fir = new Fir(EFIRMode.FIR_BANDPASS, 1, 10);
         return salvo;
     }
@@ -91,8 +92,8 @@ public final class ExampleSettings {
     }
 
     /**
-     * A TFM salvo of 4 columns, each emitting on one element and receiving on 16, imaged on 17 x 9
-     * pixels from time-of-flight grids of 3 x 2 nodes (grid g for element g), with boost on.
+     * A TFM salvo of 4 columns, each emitting on one element and receiving on 16, imaged on 129 x 65
+     * pixels from time-of-flight grids of 17 x 9 nodes (grid g for element g), with boost on.
      */
     public static SalvoTFM tfm() {
         List<TimeslotTFM> columns = new ArrayList<>();
@@ -100,17 +101,17 @@ public final class ExampleSettings {
             columns.add(new TimeslotTFM(Set.of(element), channels(0, 16), element));
         }
         SalvoTFM salvo = new SalvoTFM(columns, reception(), 15);
-        salvo.pixelXCount = 17;
-        salvo.pixelYCount = 9;
-        salvo.tofXCount = 3;
-        salvo.tofYCount = 2;
+        salvo.pixelXCount = 129;
+        salvo.pixelYCount = 65;
+        salvo.tofXCount = 17;
+        salvo.tofYCount = 9;
         int grids = 16;
-        salvo.tof = ByteBuffer.allocate(grids * 3 * 2 * Double.BYTES);
+        salvo.tof = ByteBuffer.allocate(grids * salvo.tofXCount * salvo.tofYCount * Double.BYTES);
         for (int grid = 0; grid < grids; grid++) {
-            for (int z = 0; z < 2; z++) {
-                for (int x = 0; x < 3; x++) {
-                    // µs for a wave at 5.9 mm/µs from element grid (0.6 mm pitch) to node (x, z), 4 mm apart
-                    salvo.tof.putDouble(Math.hypot(4 * x - 0.6 * grid, 10 + 4 * z) / 5.9);
+            for (int z = 0; z < salvo.tofYCount; z++) {
+                for (int x = 0; x < salvo.tofXCount; x++) {
+                    // µs for a wave at 5.9 mm/µs from element grid (0.6 mm pitch) to node (x, z), 2 mm apart
+                    salvo.tof.putDouble(Math.hypot(2 * x - 0.6 * grid, 10 + 2 * z) / 5.9);
                 }
             }
         }

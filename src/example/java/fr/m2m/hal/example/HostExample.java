@@ -39,30 +39,40 @@ import fr.m2m.hal.platform.IPlatformProperties;
 import fr.m2m.hal.platform.IPlatformTools;
 import fr.m2m.hal.platform.PlatformPanther;
 import fr.m2m.hal.platform.access.PantherFrameInfo;
+import fr.m2m.hal.platform.acquireaccess.ClientDataCaptureTest;
+import fr.m2m.hal.platform.acquireaccess.FrameAscan;
+import fr.m2m.hal.platform.acquireaccess.FrameAscanCapture;
 import fr.m2m.hal.settings.data.interfaces.base.EAverageMode;
 import fr.m2m.hal.settings.data.interfaces.base.ECoderTopDetectionMode;
 import fr.m2m.hal.settings.data.interfaces.base.EFIRMode;
 import fr.m2m.hal.settings.data.interfaces.base.ETriggerType;
 import fr.m2m.hal.settings.data.interfaces.base.ISalvoTFM;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataGeneric;
+import fr.m2m.multi2000.sequencer.AcquisitionEngine;
 import fr.multi2000.deviceextend.PantherDevice;
 import fr.multi2000.deviceinterface.TFMSettingsBase;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFrame;
 
 /**
  * The host's part, as a host application plays it: creates the platform through the builder,
  * prints the connected modules, and opens a recording for review.
  * <p>
- * Arguments: {@code halRoot [platform [mux [recordingFolder]]]}, platform being an
- * {@link EnumPlatform} name (PANTHER_EMU by default) and mux an {@link EnumMuxUS} name (MUX_64x128
- * by default).
+ * Arguments: {@code halRoot [platform [mux [recordingFolder | windows]]]}, platform being an
+ * {@link EnumPlatform} name (PANTHER_EMU by default), mux an {@link EnumMuxUS} name (MUX_64x128 by
+ * default), then a recording to review instead of the example's own, or "windows" to open the
+ * debug windows.
  */
 public final class HostExample {
     private HostExample() {
@@ -72,6 +82,7 @@ public final class HostExample {
         File halRoot = new File(args[0]);
         EnumPlatform platformKind = args.length > 1 ? EnumPlatform.valueOf(args[1]) : EnumPlatform.PANTHER_EMU;
         EnumMuxUS mux = args.length > 2 ? EnumMuxUS.valueOf(args[2]) : EnumMuxUS.MUX_64x128;
+        boolean windows = args.length > 3 && "windows".equals(args[3]);
         File tmpRoot = Files.createTempDirectory("panther").toFile();
         CaptureHALPlatformDesktopBuilder builder = new CaptureHALPlatformDesktopBuilder();
 
@@ -82,10 +93,14 @@ public final class HostExample {
             applyPartialSettings(platform);
             configureATFM(platform);
             acquire(platform, new File(tmpRoot, "recording"));
+            captureCoders(platform);
+            if (windows) {
+                openDebugWindows(platform, tmpRoot);
+            }
         } finally {
             platform.close();
         }
-        File recording = args.length > 3 ? new File(args[3]) : new File(tmpRoot, "recording");
+        File recording = args.length > 3 && !windows ? new File(args[3]) : new File(tmpRoot, "recording");
         System.out.println("Review of " + recording);
         {
             IFrameAccess frameAccess = builder.createPlatformForReviewOnly(EnumPlatform.PANTHER).openDataFile(recording);
@@ -254,6 +269,61 @@ public final class HostExample {
         }
         platform.stop();
         System.out.println("Recorded 3 frames into " + recordFolder);
+    }
+
+    /**
+     * Configures no salvo, so that only the coders are captured, and prints the trigger of a few
+     * frames.
+     */
+    static void captureCoders(IPlatform platform) {
+        platform.getSettingsGenerator().configure(ExampleSettings.noSalvo());
+        IPlatformAcquisitionEngine engine = platform.getAcquisitionEngine();
+        platform.start(EAcquisitionMode.VISUALIZATION);
+        for (int frame = 0; frame < 3; frame++) {
+            sleep(100);
+            engine.lockVisualizationFrame();
+            IFrameExtractor.ITrigger trigger = platform.getVisualizationLockedFrameExtractor().extractTrigger(ByteBuffer.allocate(0));
+            System.out.println("Coder capture: " + engine.getLosslessFrameAvailableCount() + " frame readable, time " + trigger.getTime() + " s, "
+                    + trigger.getCoderValue(3) + " ms, coders " + trigger.getCoderValue(0) + " " + trigger.getCoderValue(1) + " " + trigger.getCoderValue(2));
+            engine.unlockVisualizationFrame();
+        }
+        platform.stop();
+        System.out.println("Coder capture stopped: " + engine.getLosslessFrameAvailableCount() + " frame readable");
+    }
+
+    /**
+     * Opens the two debug windows while acquiring, and saves a picture of each: "Acquire Direct
+     * Access", fed by the engine, with the three salvoes then with the TFM salvo alone, and
+     * "IFrame access", fed by a client draining lossless frames.
+     */
+    static void openDebugWindows(IPlatform platform, File folder) throws IOException {
+        AcquisitionEngine acquisitionEngine = AcquisitionEngine.getInstance();
+        acquisitionEngine.addDisplay(FrameAscan.getInstance().getDisplay());
+        acquisitionEngine.setDisplayEnable(true);
+        platform.getSettingsGenerator().configure(ExampleSettings.timer(20));
+        ClientDataCaptureTest client = new ClientDataCaptureTest();
+        client.init((PlatformPanther) platform);
+        platform.start(EAcquisitionMode.VISUALIZATION_WITH_LOSSLESS);
+        client.start();
+        sleep(1500);
+        client.stop();
+        platform.stop();
+        savePicture(FrameAscanCapture.getInstance(), new File(folder, "iframe-access.png"));
+        savePicture(FrameAscan.getInstance(), new File(folder, "acquire-direct-access-ascan.png"));
+        Settings settings = ExampleSettings.timer(20);
+        platform.getSettingsGenerator().configure(new Settings(settings.getCoder(), settings.getTrigger(), List.of(ExampleSettings.tfm()), List.of()));
+        platform.start(EAcquisitionMode.VISUALIZATION);
+        sleep(1500);
+        platform.stop();
+        savePicture(FrameAscan.getInstance(), new File(folder, "acquire-direct-access-tfm.png"));
+        acquisitionEngine.setDisplayEnable(false);
+    }
+
+    private static void savePicture(JFrame window, File file) throws IOException {
+        BufferedImage picture = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_RGB);
+        window.paint(picture.getGraphics());
+        ImageIO.write(picture, "png", file);
+        System.out.println("Window \"" + window.getTitle() + "\" saved in " + file);
     }
 
     private static void sleep(long millis) {

@@ -80,9 +80,10 @@ class PlatformAcquisitionTest {
         long frameId = platform.getLockedFrame().getFrameId();
         IFrameInfo info = platform.getVisualizationLockedFrameInfo();
         IFrameExtractor extractor = platform.getVisualizationLockedFrameExtractor();
-        // the echo of shot 0 is at 30 % of its 500 samples, moved by the trigger number modulo 8
+        // the echo of shot 0, at 20 dB, is at 30 % of its 500 samples, moved by the trigger number
+        // modulo 8
         IFrameExtractor.IPeakData gate0 = peak(info, extractor, 0);
-        assertEquals(1000, gate0.getValue());
+        assertEquals(10000, gate0.getValue());
         int echo = gate0.getSampleIndex();
         assertEquals(150 + frameId % 8, echo);
         // the synchro gate, 1 to 4 µs, sees no echo above its threshold
@@ -90,7 +91,7 @@ class PlatformAcquisitionTest {
         ByteBuffer signal = part(info, info.getSignalDataAddress(0, 0, 32, 1, 0), info.getSignalDataSize(0, 0, 32, 1, 0));
         IFrameExtractor.ICurveData curve = extractor.extractSignalData(signal, 0, 32, 1, 0);
         assertEquals(500, curve.getSampleCount());
-        assertEquals(1000, curve.getValue(echo));
+        assertEquals(10000, curve.getValue(echo));
         engine.unlockVisualizationFrame();
 
         platform.stop();
@@ -204,5 +205,28 @@ class PlatformAcquisitionTest {
         platform.resume();
         waitFor(engine::lockVisualizationFrame);
         engine.unlockVisualizationFrame();
+    }
+
+    @Test
+    void aDeviceWithoutSalvoCapturesItsCodersOnly() throws Exception {
+        platform.getSettingsGenerator().configure(ExampleSettings.noSalvo());
+        platform.start(EAcquisitionMode.VISUALIZATION);
+        assertTrue(platform.isStarted());
+        assertEquals(1, engine.getLosslessFrameAvailableCount());
+        assertTrue(engine.lockVisualizationFrame());
+        IFrameExtractor.ITrigger trigger = platform.getVisualizationLockedFrameExtractor().extractTrigger(ByteBuffer.allocate(0));
+        int start = trigger.getCoderValue(3);
+        Thread.sleep(30);
+        assertTrue(trigger.getCoderValue(3) >= start + 30);
+        // coder 1 is read on the device's coder input 2
+        platform.getDevice().setCoderCount(1, 50);
+        platform.getDevice().getCodersTempsMeca()[2].setCoeff(0.5);
+        assertEquals(25, trigger.getCoderValue(1));
+        assertEquals(25, platform.getDevice().getCodersTempsMeca()[2].getCurrentValue());
+        assertEquals(0, trigger.getCoderValue(5));
+        engine.unlockVisualizationFrame();
+        platform.stop();
+        assertFalse(platform.isStarted());
+        assertEquals(0, engine.getLosslessFrameAvailableCount());
     }
 }

@@ -85,7 +85,7 @@ class SettingsGeneratorStandardTest {
         assertEquals(25e6, device.getFrequenceNumerisaton(0));
         assertEquals(500, device.getLongueurNumerisationPoint()[0]);
         assertTrue(device.isModeTFMActive(2));
-        assertEquals(17, device.getTFMSettingsEditable(2).getTfmParametresMateriau().getTFMWidthPt());
+        assertEquals(129, device.getTFMSettingsEditable(2).getTfmParametresMateriau().getTFMWidthPt());
 
         GateImplEx[] gates = generator.getGatesForSalvo(0);
         // the synchro gate, given last, is configured right after the digitisation gate
