@@ -554,24 +554,6 @@ public class PantherDevice extends MS8UsMDeviceEx implements HardDescriptor {
         tir(shot).retardsReception.put(channel, delay);
     }
 
-    /**
-     * The elements a shot emits on, by channel.
-     */
-    public Map<Integer, Integer> getPastillesEmission(int shot) {
-        return new TreeMap<>(tir(shot).pastillesEmission);
-    }
-
-    /**
-     * The elements a shot receives on, by channel.
-     */
-    public Map<Integer, Integer> getPastillesReception(int shot) {
-        return new TreeMap<>(tir(shot).pastillesReception);
-    }
-
-    public Map<Integer, Double> getRetardsReception(int shot) {
-        return new TreeMap<>(tir(shot).retardsReception);
-    }
-
     public void setGainNumeriqueTir(int shot, double gain) {
         tir(shot).gainNumerique = gain;
     }
@@ -582,10 +564,6 @@ public class PantherDevice extends MS8UsMDeviceEx implements HardDescriptor {
 
     public void setDacNumeriqueActif(int shot, boolean actif) {
         tir(shot).dacNumeriqueActif = actif;
-    }
-
-    public boolean isDacNumeriqueActif(int shot) {
-        return tir(shot).dacNumeriqueActif;
     }
 
     /**
@@ -601,24 +579,6 @@ public class PantherDevice extends MS8UsMDeviceEx implements HardDescriptor {
      */
     public void setSynchroDacNumerique(int shot, int device, double start, double end, double threshold, boolean enable) {
         tir(shot).dacSynchro = enable ? new double[] { start, end, threshold } : null;
-    }
-
-    /**
-     * The gain in dB that the digital TCG of a shot adds at a time from its start, in µs.
-     */
-    public double getGainDacNumerique(int shot, double time) {
-        Tir t = tir(shot);
-        if (!t.dacNumeriqueActif || t.dacGains == null) {
-            return 0;
-        }
-        double end = 0;
-        for (int i = 0; i < t.dacGains.length; i++) {
-            end += t.dacLongueurs[i];
-            if (time < end) {
-                return t.dacGains[i];
-            }
-        }
-        return t.dacGains[t.dacGains.length - 1];
     }
 
     /**
@@ -642,10 +602,6 @@ public class PantherDevice extends MS8UsMDeviceEx implements HardDescriptor {
 
     public void setEqualizationDigitalGain(int device, double[] gains) {
         equalizationGains = gains.clone();
-    }
-
-    public double[] getEqualizationDigitalGain() {
-        return equalizationGains.clone();
     }
 
     // ---------------------------------------------------------------- coders and trigger

@@ -16,8 +16,4 @@ public class DacInterface {
     public void setEnable(int salvo, boolean enable) {
         enabled.put(salvo, enable);
     }
-
-    public boolean isEnable(int salvo) {
-        return enabled.getOrDefault(salvo, false);
-    }
 }

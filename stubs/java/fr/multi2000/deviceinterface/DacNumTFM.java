@@ -20,23 +20,11 @@ public class DacNumTFM {
         actif.put(salvo, on);
     }
 
-    public boolean isActif(int salvo) {
-        return actif.getOrDefault(salvo, false);
-    }
-
     /**
      * Sets the curves of a salvo; off clears them.
      */
     public void setValues(int salvo, double[] positionsX, double[] positionsZ, double[][] profondeurs, double[][] amplitudes, boolean off, TFMSettingsBase settings) {
         depths.put(salvo, off ? null : profondeurs);
         gains.put(salvo, off ? null : amplitudes);
-    }
-
-    public double[][] getProfondeurs(int salvo) {
-        return depths.get(salvo);
-    }
-
-    public double[][] getAmplitudes(int salvo) {
-        return gains.get(salvo);
     }
 }

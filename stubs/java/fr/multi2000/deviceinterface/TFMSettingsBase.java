@@ -24,10 +24,6 @@ public class TFMSettingsBase {
         public void setFrequency(double frequency) {
             this.frequency = frequency;
         }
-
-        public double getFrequency() {
-            return frequency;
-        }
     }
 
     /**
@@ -217,23 +213,12 @@ public class TFMSettingsBase {
         tfmParametresCouplant.zone = zone;
     }
 
-    /**
-     * The scale the images are normalised by: the full matrix signal count over the signals used.
-     */
-    public double getCoeffNormalisationCapture() {
-        return coeffNormalisationCapture;
-    }
-
     public void setCoeffNormalisationCapture(double coeffNormalisationCapture) {
         this.coeffNormalisationCapture = coeffNormalisationCapture;
     }
 
     public void setDelay(double delay) {
         this.delay = delay;
-    }
-
-    public boolean isEnvelope() {
-        return envelope;
     }
 
     public void setEnvelope(boolean envelope) {

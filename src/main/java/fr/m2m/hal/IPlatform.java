@@ -28,8 +28,6 @@ public interface IPlatform {
 
     IFwTools getFirmwareTools(EnumFirmwareCategory category);
 
-    EnumFirmwareCategory getFirmwareCategory();
-
     void setFirmwareCategory(EnumFirmwareCategory category);
 
     ISettingsGenerator getSettingsGenerator();

@@ -28,10 +28,6 @@ public class Fifo {
         this.buff = ByteBuffer.allocateDirect(Math.max(1, cellSize * cellCount)).order(ByteOrder.nativeOrder());
     }
 
-    public int getCellSize() {
-        return cellSize;
-    }
-
     /**
      * Registers a consumer, which reads from the next cell written.
      *

@@ -21,7 +21,6 @@ import fr.multi2000.deviceinterface.TFMSettingsBase;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 

@@ -20,10 +20,6 @@ public class Coder {
         currentValue = 0;
     }
 
-    public int getInput() {
-        return input;
-    }
-
     public void setInput(int input) {
         this.input = input;
     }

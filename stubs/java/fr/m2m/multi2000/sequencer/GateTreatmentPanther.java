@@ -37,8 +37,4 @@ public class GateTreatmentPanther implements IGateTreatment {
     public GateImplEx[] getGates() {
         return gates;
     }
-
-    public int[] getLongueurPoints() {
-        return longueurPoints;
-    }
 }

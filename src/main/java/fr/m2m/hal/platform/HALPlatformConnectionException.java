@@ -6,19 +6,12 @@ import fr.m2m.hal.exceptions.HALException;
  * A module connection failed with the driver's error code.
  */
 public class HALPlatformConnectionException extends HALException {
-    private final int errorCode;
-
     public HALPlatformConnectionException(int errorCode) {
         super("Panther connection error " + errorCode);
-        this.errorCode = errorCode;
     }
 
     public HALPlatformConnectionException(int errorCode, Throwable cause) {
         this(errorCode);
         initCause(cause);
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

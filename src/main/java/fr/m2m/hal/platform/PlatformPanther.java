@@ -40,13 +40,11 @@ public class PlatformPanther implements IPlatform, IPlatformAcquisitionEngine {
     private final IPlatformConnection connection;
     private final EnumMuxUS muxUS;
     private final boolean emulation;
-    private final boolean fiber;
     private WinNT.HANDLE mutex;
     private final PantherDevice device;
     private final PlatformProperties platformProperties;
     private final Map<EnumFirmwareCategory, IFwProperties> firmwareProperties = new EnumMap<>(EnumFirmwareCategory.class);
     private final Map<EnumFirmwareCategory, IFwTools> firmwareTools = new EnumMap<>(EnumFirmwareCategory.class);
-    private EnumFirmwareCategory firmwareCategory = EnumFirmwareCategory.STANDARD;
     private ISettingsGeneratorPanther settingsGenerator;
     private final AcquireEngineMediator acquireEngineMediator;
     private File recordFolder;
@@ -55,7 +53,6 @@ public class PlatformPanther implements IPlatform, IPlatformAcquisitionEngine {
         this.connection = connection;
         this.muxUS = muxUS;
         this.emulation = emulation;
-        this.fiber = fiber;
         this.mutex = mutex;
         this.recordFolder = new File(tmpRoot, "record");
         try {
@@ -96,10 +93,6 @@ public class PlatformPanther implements IPlatform, IPlatformAcquisitionEngine {
         return emulation;
     }
 
-    public boolean isFiber() {
-        return fiber;
-    }
-
     @Override
     public IPlatformProperties getPlatformProperties() {
         return platformProperties;
@@ -122,18 +115,12 @@ public class PlatformPanther implements IPlatform, IPlatformAcquisitionEngine {
         return firmwareTools.get(category);
     }
 
-    @Override
-    public EnumFirmwareCategory getFirmwareCategory() {
-        return firmwareCategory;
-    }
-
     /**
      * Switches the firmware, and with it the settings generator: the ATFM firmware takes ATFM
      * settings, the others standard settings.
      */
     @Override
     public void setFirmwareCategory(EnumFirmwareCategory category) {
-        firmwareCategory = category;
         settingsGenerator = category == EnumFirmwareCategory.ATFM ? new SettingsGeneratorATFM(device, this) : new SettingsGeneratorStandard(device, this);
     }
 

@@ -17,7 +17,6 @@ import fr.m2m.hal.example.HostSettings.PRFPartial;
 import fr.m2m.hal.platform.access.PantherFrameInfo;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Path;

@@ -55,10 +55,6 @@ public class GateImplEx {
         heightBins = null;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public void setActive(boolean active) {
         this.active = active;
     }
@@ -190,10 +186,6 @@ public class GateImplEx {
 
     public void setHeightBins(int[] heightBins) {
         this.heightBins = heightBins;
-    }
-
-    public int[] getIndicePhysicalShots() {
-        return indicePhysicalShots;
     }
 
     public void setIndicePhysicalShots(int[] indicePhysicalShots) {
