@@ -24,18 +24,13 @@ public final class PanthersManager {
 
     /**
      * A slave module (master/slave mode 2) is driven through its master: the configuration keeps
-     * one device per master or single module, with the channels of its slaves added to it.
+     * one device per master or single module.
      */
     public ChassisServerEx.StructInitApp[] validConfiguration(ChassisServerEx.StructInitApp[] initApps) {
         List<ChassisServerEx.StructInitApp> devices = new ArrayList<>();
-        ChassisServerEx.StructInitApp master = null;
         for (ChassisServerEx.StructInitApp initApp : initApps) {
-            int mode = ((PantherEprom) initApp.eprom).getMasterSlaveMode();
-            if (mode == 2 && master != null) {
-                master.nbVoies += initApp.nbVoies;
-            } else {
+            if (((PantherEprom) initApp.eprom).getMasterSlaveMode() != 2) {
                 devices.add(initApp);
-                master = mode == 1 ? initApp : null;
             }
         }
         return devices.toArray(new ChassisServerEx.StructInitApp[0]);
