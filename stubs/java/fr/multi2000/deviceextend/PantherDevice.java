@@ -90,6 +90,10 @@ public class PantherDevice extends MS8UsMDeviceEx implements HardDescriptor {
          */
         public void saveRegisters(String folder) {
             try (PrintWriter out = new PrintWriter(new File(folder, "panther_registers.txt"), "UTF-8")) {
+                out.println("serialNumber=" + serialNumber);
+                out.println("hexFiles=" + hexFileCPU + " " + hexFileER);
+                out.println("coders=" + java.util.Arrays.toString(coderConfigurations) + " " + java.util.Arrays.toString(coderDiviseurs));
+                out.println("equalization=" + java.util.Arrays.toString(equalizationGains));
                 for (Map.Entry<Integer, Plage> entry : plages.entrySet()) {
                     Plage p = entry.getValue();
                     String key = "salvo." + entry.getKey() + ".";
@@ -103,16 +107,19 @@ public class PantherDevice extends MS8UsMDeviceEx implements HardDescriptor {
                     out.println(key + "frequenceTir=" + p.frequenceTir);
                     out.println(key + "tension=" + p.tension);
                     out.println(key + "largeurPulse=" + p.largeurPulse);
-                    out.println(key + "moyenne=" + (p.averageEnable ? p.averageValue : 1));
+                    out.println(key + "redresse=" + p.modeRedresse + " enveloppe=" + p.modeEnveloppe);
+                    out.println(key + "moyenne=" + (p.averageEnable ? p.averageValue : 1) + " mode " + p.averageMode);
                     out.println(key + "coeffIir=" + java.util.Arrays.toString(p.coeffIir));
-                    out.println(key + "modeTFM=" + p.modeTFM);
+                    out.println(key + "modeTFM=" + p.modeTFM + " on " + p.nbVoiesTFM + " channels");
                 }
                 for (Map.Entry<Integer, Tir> entry : tirs.entrySet()) {
                     Tir t = entry.getValue();
                     String key = "shot." + entry.getKey() + ".";
-                    out.println(key + "emission=" + t.pastillesEmission + " " + t.retardsEmission);
-                    out.println(key + "reception=" + t.pastillesReception + " " + t.retardsReception);
+                    out.println(key + "emission=" + t.pastillesEmission + " " + t.retardsEmission + " pulse " + t.pulseEnable);
+                    out.println(key + "reception=" + t.pastillesReception + " " + t.retardsReception + " sum " + t.sommeEnable + " saved " + t.saveEnable);
                     out.println(key + "gainNumerique=" + t.gainNumerique);
+                    out.println(key + "dacNumerique=" + t.dacNumeriqueActif + " " + java.util.Arrays.toString(t.dacGains) + " "
+                            + java.util.Arrays.toString(t.dacLongueurs) + " synchro " + java.util.Arrays.toString(t.dacSynchro));
                 }
             } catch (IOException e) {
                 throw new IllegalStateException("Cannot write the registers into " + folder, e);
@@ -141,7 +148,6 @@ public class PantherDevice extends MS8UsMDeviceEx implements HardDescriptor {
     private String hexFileCPU;
     private String hexFileER;
     private boolean started;
-    private boolean sendingParam;
     private final TreeMap<Integer, Plage> plages = new TreeMap<>();
     private final TreeMap<Integer, Tir> tirs = new TreeMap<>();
     private int nbTirs;
@@ -237,15 +243,18 @@ public class PantherDevice extends MS8UsMDeviceEx implements HardDescriptor {
         this.started = started;
     }
 
+    /**
+     * Begins a settings update; the stand-in's registers are its fields, written at once.
+     */
     public void startSendParam() {
-        sendingParam = true;
+        // nothing to open
     }
 
     /**
      * Ends a settings update; the stand-in's registers are its fields, so nothing is left to send.
      */
     public void stopSendParam() {
-        sendingParam = false;
+        // nothing to send
     }
 
     // ---------------------------------------------------------------- salvoes (plages)

@@ -418,35 +418,38 @@ public class AcquisitionEngine {
         double cx = width * (0.25 + 0.5 * (trigger % 16) / 16.0);
         double cz = height / 2.0;
         double sigma = Math.max(1, width / 8.0);
+        int row = (int) Math.round(cz);
+        int column = (int) Math.round(cx);
         int offset = cell + desc.relativeOffset;
-        for (int x = 0; x < width; x++) {
-            for (int z = 0; z < height; z++) {
-                double r2 = (x - cx) * (x - cx) + (z - cz) * (z - cz);
-                int value = (int) (IMAGE_AMPLITUDE * Math.exp(-r2 / (2 * sigma * sigma)));
-                int row = (int) Math.round(cz);
-                int column = (int) Math.round(cx);
-                switch (desc.type) {
-                    case DataDesc.TFM_IMAGE:
-                    case DataDesc.ATFM_COUPLING_IMAGE:
-                        data.putInt(offset + Integer.BYTES * (x + z * width), value);
-                        break;
-                    case DataDesc.TFM_ECHO_X:
-                        if (z == row) {
-                            data.putInt(offset + 8 * x, row).putInt(offset + 8 * x + 4, value);
-                        }
-                        break;
-                    case DataDesc.TFM_ECHO_Y:
-                        if (x == Math.min(width - 1, column)) {
-                            data.putInt(offset + 8 * z, column).putInt(offset + 8 * z + 4, value);
-                        }
-                        break;
-                    default:
-                        if (z == 0) {
-                            data.putInt(offset + 8 * x, row).putFloat(offset + 8 * x + 4, (float) cz);
-                        }
-                        break;
+        switch (desc.type) {
+            case DataDesc.TFM_IMAGE:
+            case DataDesc.ATFM_COUPLING_IMAGE:
+                for (int x = 0; x < width; x++) {
+                    for (int z = 0; z < height; z++) {
+                        data.putInt(offset + Integer.BYTES * (x + z * width), spot(x - cx, z - cz, sigma));
+                    }
                 }
-            }
+                break;
+            case DataDesc.TFM_ECHO_X:
+                for (int x = 0; x < width; x++) {
+                    data.putInt(offset + 8 * x, row).putInt(offset + 8 * x + 4, spot(x - cx, row - cz, sigma));
+                }
+                break;
+            case DataDesc.TFM_ECHO_Y:
+                for (int z = 0; z < height; z++) {
+                    data.putInt(offset + 8 * z, column).putInt(offset + 8 * z + 4, spot(Math.min(width - 1, column) - cx, z - cz, sigma));
+                }
+                break;
+            default:
+                for (int x = 0; x < width; x++) {
+                    data.putInt(offset + 8 * x, row).putFloat(offset + 8 * x + 4, (float) cz);
+                }
+                break;
         }
+    }
+
+    /** The value of the image's spot at a distance from its centre. */
+    private static int spot(double dx, double dz, double sigma) {
+        return (int) (IMAGE_AMPLITUDE * Math.exp(-(dx * dx + dz * dz) / (2 * sigma * sigma)));
     }
 }

@@ -33,13 +33,11 @@ public class PantherFrameInfo implements IFrameInfo, IFrame {
     }
 
     /**
-     * Takes the frame of the cells pointed at.
+     * Takes the frame of the cells pointed at. The provider has already pointed the shared
+     * descriptor at them and placed its pieces, which every answer reads.
      */
     public void setAdressFrame(FifoPtr ptrDesc, FifoPtr ptrData, FifoPtr ptrAD) {
-        outDesc.setPointeurFifoDesc(ptrDesc);
-        outDesc.setPointeurFifoData(ptrData);
-        outDesc.setPointeurFifoAD(ptrAD);
-        outDesc.initAllOffsets();
+        // the descriptor holds the frame's place
     }
 
     @Override
