@@ -406,7 +406,37 @@ public final class HostExample {
                     }
                 }
             }
+            if (info.hasImageData(salvo, 0) && info.getImageDataSize(frame, salvo, 0) > 0) {
+                printImage(info, extractor, frame, salvo, reader);
+            }
         }
+    }
+
+    /**
+     * Prints a salvo's TFM image: its columns and rows, its brightest pixel, and its first
+     * horizontal echo.
+     */
+    static void printImage(IFrameInfo info, IFrameExtractor extractor, int frame, int salvo, PartReader reader) throws IOException {
+        int size = info.getImageDataSize(frame, salvo, 0);
+        ByteBuffer buffer = buffer(size);
+        reader.read(info.getImageDataAddress(frame, salvo, 0), size, buffer);
+        IFrameExtractor.IImageData image = extractor.extractImageData(buffer, salvo, 0);
+        int column = 0;
+        int row = 0;
+        for (int c = 0; c < image.getColumnCount(); c++) {
+            for (int r = 0; r < image.getRowCount(); r++) {
+                if (image.getValue(c, r) > image.getValue(column, row)) {
+                    column = c;
+                    row = r;
+                }
+            }
+        }
+        int echoSize = info.getHEchoDataSize(frame, salvo, 0);
+        ByteBuffer echoBuffer = buffer(echoSize);
+        reader.read(info.getHEchoDataAddress(frame, salvo, 0), echoSize, echoBuffer);
+        IFrameExtractor.IEchoData echo = extractor.extractHEchoData(echoBuffer, salvo, 0);
+        System.out.println("  salvo " + salvo + " image " + image.getColumnCount() + "x" + image.getRowCount() + ", brightest " + image.getValue(column, row)
+                + " at column " + column + " row " + row + ", first horizontal echo " + echo.getValue(0) + " at " + echo.getSampleIndex(0));
     }
 
     private static ByteBuffer buffer(int size) {

@@ -4,7 +4,7 @@ import java.util.Set;
 
 /**
  * Where each part of a frame lies: the address and size of the signal and peak data of each
- * salvo, data id and shot.
+ * salvo, data id and shot, and of the TFM image, its echoes and the ATFM profile of each salvo.
  */
 public interface IFrameInfo {
     Set<Integer> getSalvoIds();
@@ -28,4 +28,28 @@ public interface IFrameInfo {
     long getPeakDataAddress(int frameId, int salvoId, int dataId, int shotIndex);
 
     int getPeakDataSize(int frameId, int salvoId, int dataId, int shotIndex);
+
+    boolean hasImageData(int salvoIndex, int dataId);
+
+    long getImageDataAddress(int frameId, int salvoIndex, int dataId);
+
+    int getImageDataSize(int frameId, int salvoIndex, int dataId);
+
+    boolean hasHEchoData(int salvoIndex, int dataId);
+
+    long getHEchoDataAddress(int frameId, int salvoIndex, int dataId);
+
+    int getHEchoDataSize(int frameId, int salvoIndex, int dataId);
+
+    boolean hasVEchoData(int salvoIndex, int dataId);
+
+    long getVEchoDataAddress(int frameId, int salvoIndex, int dataId);
+
+    int getVEchoDataSize(int frameId, int salvoIndex, int dataId);
+
+    boolean hasProfileData(int salvoIndex, int dataId);
+
+    long getProfileDataAddress(int frameId, int salvoIndex, int dataID);
+
+    int getProfileDataSize(int frameId, int salvoIndex, int dataID);
 }

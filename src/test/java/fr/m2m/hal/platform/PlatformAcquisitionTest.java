@@ -100,6 +100,27 @@ class PlatformAcquisitionTest {
     }
 
     @Test
+    void aLiveTFMFrameGivesTheImageAndEchoesTheEngineBuilt() throws Exception {
+        platform.start(EAcquisitionMode.VISUALIZATION);
+        waitFor(engine::lockVisualizationFrame);
+        long frameId = platform.getLockedFrame().getFrameId();
+        IFrameInfo info = platform.getVisualizationLockedFrameInfo();
+        IFrameExtractor extractor = platform.getVisualizationLockedFrameExtractor();
+        assertFalse(info.hasImageData(0, 0));
+        assertTrue(info.hasImageData(2, 0));
+        IFrameExtractor.IImageData image = extractor.extractImageData(part(info, info.getImageDataAddress(0, 2, 0), info.getImageDataSize(0, 2, 0)), 2, 0);
+        assertEquals(129, image.getColumnCount());
+        assertEquals(65, image.getRowCount());
+        // the spot of the TFM salvo's 129x65 image is at row 32.5 and a column moved by the trigger
+        int column = (int) Math.round(129 * (0.25 + frameId % 16 / 32.0));
+        assertEquals(1 << 20, image.getValue(column, 32), 1 << 10);
+        IFrameExtractor.IEchoData echoes = extractor.extractHEchoData(part(info, info.getHEchoDataAddress(0, 2, 0), info.getHEchoDataSize(0, 2, 0)), 2, 0);
+        assertEquals(33, echoes.getSampleIndex(column));
+        assertEquals(image.getValue(column, 33), echoes.getValue(column));
+        engine.unlockVisualizationFrame();
+    }
+
+    @Test
     void aRecordingReadsBackWithTheSameValues() throws Exception {
         File folder = tmp.resolve("recording").toFile();
         platform.setRecordFolder(folder);

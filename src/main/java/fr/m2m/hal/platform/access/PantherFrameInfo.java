@@ -16,7 +16,8 @@ import java.util.TreeSet;
 
 /**
  * The frame locked in the acquisition engine's fifos: where its parts lie, by salvo, data id (the
- * capture id of a gate) and shot. Addresses below {@link #AD_ADDRESS} are in the data fifo, the
+ * capture id of a gate) and shot, and the TFM image, its echoes and the ATFM profile of each
+ * salvo. Addresses below {@link #AD_ADDRESS} are in the data fifo, the
  * others in the AD (peak) fifo.
  */
 public class PantherFrameInfo implements IFrameInfo, IFrame {
@@ -148,6 +149,93 @@ public class PantherFrameInfo implements IFrameInfo, IFrame {
     public int getPeakDataSize(int frameId, int salvoId, int dataId, int shotIndex) {
         DataDesc desc = find(outDesc.fifoADDesc, salvoId, dataId, shotIndex, DataDesc.PEAK);
         return desc == null ? 0 : desc.size;
+    }
+
+    /**
+     * The piece of a kind that a salvo's shots carry (the engine puts a salvo's images on its last
+     * shot), or null.
+     */
+    private DataDesc findImage(int salvoIndex, int type) {
+        for (int shot : platform.getDevice().getNumTirPlage(salvoIndex)) {
+            int index = outDesc.getIndiceFirstData(shot, type);
+            if (index >= 0) {
+                return outDesc.fifoDataDesc[shot].datasDesc[index];
+            }
+        }
+        return null;
+    }
+
+    /** Data id 30 is the ATFM coupling image; any other is the TFM (material) image. */
+    private static int imageType(int dataId) {
+        return dataId == 30 ? DataDesc.ATFM_COUPLING_IMAGE : DataDesc.TFM_IMAGE;
+    }
+
+    private long address(DataDesc desc) {
+        return desc == null ? -1 : desc.offset;
+    }
+
+    private int size(DataDesc desc) {
+        return desc == null ? 0 : desc.size;
+    }
+
+    @Override
+    public boolean hasImageData(int salvoIndex, int dataId) {
+        return findImage(salvoIndex, imageType(dataId)) != null;
+    }
+
+    @Override
+    public long getImageDataAddress(int frameId, int salvoIndex, int dataId) {
+        return address(findImage(salvoIndex, imageType(dataId)));
+    }
+
+    @Override
+    public int getImageDataSize(int frameId, int salvoIndex, int dataId) {
+        return size(findImage(salvoIndex, imageType(dataId)));
+    }
+
+    @Override
+    public boolean hasHEchoData(int salvoIndex, int dataId) {
+        return findImage(salvoIndex, DataDesc.TFM_ECHO_X) != null;
+    }
+
+    @Override
+    public long getHEchoDataAddress(int frameId, int salvoIndex, int dataId) {
+        return address(findImage(salvoIndex, DataDesc.TFM_ECHO_X));
+    }
+
+    @Override
+    public int getHEchoDataSize(int frameId, int salvoIndex, int dataId) {
+        return size(findImage(salvoIndex, DataDesc.TFM_ECHO_X));
+    }
+
+    @Override
+    public boolean hasVEchoData(int salvoIndex, int dataId) {
+        return findImage(salvoIndex, DataDesc.TFM_ECHO_Y) != null;
+    }
+
+    @Override
+    public long getVEchoDataAddress(int frameId, int salvoIndex, int dataId) {
+        return address(findImage(salvoIndex, DataDesc.TFM_ECHO_Y));
+    }
+
+    @Override
+    public int getVEchoDataSize(int frameId, int salvoIndex, int dataId) {
+        return size(findImage(salvoIndex, DataDesc.TFM_ECHO_Y));
+    }
+
+    @Override
+    public boolean hasProfileData(int salvoIndex, int dataId) {
+        return findImage(salvoIndex, DataDesc.ATFM_PROFILE) != null;
+    }
+
+    @Override
+    public long getProfileDataAddress(int frameId, int salvoIndex, int dataID) {
+        return address(findImage(salvoIndex, DataDesc.ATFM_PROFILE));
+    }
+
+    @Override
+    public int getProfileDataSize(int frameId, int salvoIndex, int dataID) {
+        return size(findImage(salvoIndex, DataDesc.ATFM_PROFILE));
     }
 
     /**
