@@ -294,7 +294,8 @@ public final class HostExample {
     /**
      * Opens the two debug windows while acquiring, and saves a picture of each: "Acquire Direct
      * Access", fed by the engine, with the three salvoes then with the TFM salvo alone, and
-     * "IFrame access", fed by a client draining lossless frames.
+     * "IFrame access", fed by a client draining lossless frames; disposes each window once its
+     * pictures are saved, so that the run ends.
      */
     static void openDebugWindows(IPlatform platform, File folder) throws IOException {
         AcquisitionEngine acquisitionEngine = AcquisitionEngine.getInstance();
@@ -309,6 +310,7 @@ public final class HostExample {
         client.stop();
         platform.stop();
         savePicture(FrameAscanCapture.getInstance(), new File(folder, "iframe-access.png"));
+        FrameAscanCapture.getInstance().dispose();
         savePicture(FrameAscan.getInstance(), new File(folder, "acquire-direct-access-ascan.png"));
         Settings settings = ExampleSettings.timer(20);
         platform.getSettingsGenerator().configure(new Settings(settings.getCoder(), settings.getTrigger(), List.of(ExampleSettings.tfm()), List.of()));
@@ -316,6 +318,7 @@ public final class HostExample {
         sleep(1500);
         platform.stop();
         savePicture(FrameAscan.getInstance(), new File(folder, "acquire-direct-access-tfm.png"));
+        FrameAscan.getInstance().dispose();
         acquisitionEngine.setDisplayEnable(false);
     }
 
