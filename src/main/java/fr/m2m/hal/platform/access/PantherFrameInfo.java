@@ -106,6 +106,15 @@ public class PantherFrameInfo implements IFrameInfo, IFrame {
         return null;
     }
 
+    /** Where a piece lies in the data fifo, or -1 when the frame has none. */
+    private long address(DataDesc desc) {
+        return desc == null ? -1 : desc.offset;
+    }
+
+    private int size(DataDesc desc) {
+        return desc == null ? 0 : desc.size;
+    }
+
     @Override
     public boolean hasSignalData(int salvoIndex, int dataId) {
         GateImplEx gate = platform.getSettingsGenerator().getGate(salvoIndex, dataId);
@@ -114,14 +123,12 @@ public class PantherFrameInfo implements IFrameInfo, IFrame {
 
     @Override
     public long getSignalDataAddress(int frameId, int salvoIndex, int dataId, int compressionFactor, int shotIndex) {
-        DataDesc desc = find(outDesc.fifoDataDesc, salvoIndex, dataId, shotIndex, DataDesc.ASCAN);
-        return desc == null ? -1 : desc.offset;
+        return address(find(outDesc.fifoDataDesc, salvoIndex, dataId, shotIndex, DataDesc.ASCAN));
     }
 
     @Override
     public int getSignalDataSize(int frameId, int salvoIndex, int dataId, int compressionFactor, int shotIndex) {
-        DataDesc desc = find(outDesc.fifoDataDesc, salvoIndex, dataId, shotIndex, DataDesc.ASCAN);
-        return desc == null ? 0 : desc.size;
+        return size(find(outDesc.fifoDataDesc, salvoIndex, dataId, shotIndex, DataDesc.ASCAN));
     }
 
     /**
@@ -147,8 +154,7 @@ public class PantherFrameInfo implements IFrameInfo, IFrame {
 
     @Override
     public int getPeakDataSize(int frameId, int salvoId, int dataId, int shotIndex) {
-        DataDesc desc = find(outDesc.fifoADDesc, salvoId, dataId, shotIndex, DataDesc.PEAK);
-        return desc == null ? 0 : desc.size;
+        return size(find(outDesc.fifoADDesc, salvoId, dataId, shotIndex, DataDesc.PEAK));
     }
 
     /**
@@ -168,14 +174,6 @@ public class PantherFrameInfo implements IFrameInfo, IFrame {
     /** Data id 30 is the ATFM coupling image; any other is the TFM (material) image. */
     private static int imageType(int dataId) {
         return dataId == 30 ? DataDesc.ATFM_COUPLING_IMAGE : DataDesc.TFM_IMAGE;
-    }
-
-    private long address(DataDesc desc) {
-        return desc == null ? -1 : desc.offset;
-    }
-
-    private int size(DataDesc desc) {
-        return desc == null ? 0 : desc.size;
     }
 
     @Override
