@@ -100,6 +100,10 @@ public class TFMSettingsBase {
             this.v_zp = v_zp;
         }
 
+        public double[] getV_delays() {
+            return v_delays;
+        }
+
         public void setV_delays(double[] v_delays) {
             this.v_delays = v_delays;
         }

@@ -8,6 +8,7 @@
 package fr.m2m.multi2000.sequencer;
 
 import fr.m2m.hal.access.AcquireFileDataAccess;
+import fr.m2m.hal.platform.access.acquiinfoimpl.PantherAcquiInfo;
 import fr.m2m.multi2000.fifo.FifoPtr;
 
 import java.io.File;
@@ -60,8 +61,12 @@ public class ThreadedDiskWriter extends DataUserThread {
     @Override
     public void doRun() throws IOException {
         folder.mkdirs();
+        // the trigger record starts with the time only when the acquisition information says the
+        // acquisition is time-based
+        int timeSkipped = PantherAcquiInfo.read(new File(folder, "acquiInfo.xml").getPath()).isAcquiTime() ? 0 : FifoOutDesc.TIME_SIZE;
+        int triggerSize = FifoOutDesc.TIME_SIZE + FifoOutDesc.CODERS_SIZE - timeSkipped;
         List<String> lines = new ArrayList<>();
-        lines.add(AcquireFileDataAccess.CODERS + " " + (FifoOutDesc.TIME_SIZE + FifoOutDesc.CODERS_SIZE));
+        lines.add(AcquireFileDataAccess.CODERS + " " + triggerSize);
         lines.add(AcquireFileDataAccess.AD + " " + fifoOutDesc.controleADSize);
         lines.add(AcquireFileDataAccess.DATA + " " + fifoOutDesc.computeControleDataSize());
         lines.addAll(layout);
@@ -76,7 +81,7 @@ public class ThreadedDiskWriter extends DataUserThread {
                 long triggerId = ptrDesc == null ? -1 : fifoDesc.buff.getLong(ptrDesc.offset);
                 if (ptrDesc != null && toWrite.remove(triggerId)) {
                     int dataOffset = fifoData.getReadableCells(numConsomData, 1).offset;
-                    write(trigger, fifoData.buff, dataOffset, FifoOutDesc.TIME_SIZE + FifoOutDesc.CODERS_SIZE);
+                    write(trigger, fifoData.buff, dataOffset + timeSkipped, triggerSize);
                     write(ad, fifoAD.buff, fifoAD.getReadableCells(numConsomAD, 1).offset, fifoOutDesc.controleADSize);
                     write(data, fifoData.buff, dataOffset, fifoOutDesc.computeControleDataSize());
                 } else if (ptrDesc == null || !toTrash.remove(triggerId)) {

@@ -51,9 +51,9 @@ public class FwATFMProperties implements IGenericFwATFMProperties
 	{
 		PropertiesHelper props = new PropertiesHelper();
 		
-		try
+		try (FileInputStream in = new FileInputStream(propertiesFile))
 		{
-			props.load(new FileInputStream(propertiesFile));
+			props.load(in);
 		}
 		catch (IOException e)
 		{

@@ -144,14 +144,14 @@ public class FwStandardProperties implements IGekkoGenericFwStandardProperties
 	@Override
 	public double getConvAmplitudeMinValue()
 	{
-		// The minimum is -0x7FFF, not -0x8000, while the maximum here is 0x8000.
-		return -0x7FFF;
+		// The signed 16-bit range: -0x8000 to 0x7FFF.
+		return -0x8000;
 	}
 
 	@Override
 	public double getConvAmplitudeMaxValue()
 	{
-		return 0x8000;
+		return 0x7FFF;
 	}
 
 	@Override

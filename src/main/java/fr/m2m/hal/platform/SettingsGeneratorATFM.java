@@ -48,6 +48,7 @@ import fr.multi2000.deviceinterface.TFMSettingsBase;
 import java.beans.PropertyVetoException;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -489,6 +490,12 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
             updateGate = true;
             initialize = true;
             gateAcquire = new GateImplEx[nbGate];
+            // Each gate gets its own acquisition information entry; configure created only one.
+            List<PorteAcquiInfo> portes = acquiInfo.getRafale().get(indexSalvo).getPorte();
+            portes.subList(Math.min(nbGate, portes.size()), portes.size()).clear();
+            while (portes.size() < nbGate) {
+                portes.add(objectFactory.createPorteAcquiInfo());
+            }
             if (platform.isStarted()) {
                 restart = true;
                 acqMode = platform.getCurrentMode();
@@ -557,7 +564,8 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
             gate.setNbEcho(1);
             gate.setDeltaT(0.25);
 
-            // Expects a PorteAcquiInfo already present at this index; configure creates only one.
+            // Expects a PorteAcquiInfo already present at this index: configure creates one and
+            // configurePartialGates one per gate.
             PorteAcquiInfo porteInfo = acquiInfo.getRafale().get(indexSalvo).getPorte().get(indexGateInSalvo);
             porteInfo.setNbEcho(1);
             boolean saveAscan = gateCapture.isSignalEnabled(compressionFactor);
@@ -632,12 +640,10 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
             }
         }
 
-        // Mode de détection
-        if (!isGateNumerisation) {
+        // Mode de détection; a null threshold type, which the loop above tolerates, leaves it as is.
+        if (!isGateNumerisation && thresholdType != null) {
             switch (gateCapture.getPeakDetectionMode()) {
                 case FIRST_PEAK:
-                    // A null threshold type here throws NullPointerException, whereas the loop
-                    // above tolerates it.
                     switch (thresholdType) {
                         case POSITIVE:
                         case NEGATIVE:
@@ -952,6 +958,8 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
         tfmSettings.getTfmParametresMateriau().setSpeed(salvo.getMaterialZone().getSpeed() / 1000.0);
 
         fillCouplingTofGrid(salvo, tfmSettings);
+        // The signal delays follow the digitisation delay that fillCouplingTofGrid has just set.
+        Arrays.fill(v_delays, -retardNum);
 
         // Must follow fillCouplingTofGrid, because computeLongueurNum subtracts retardNum, which
         // that call has just set.
@@ -1146,6 +1154,7 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
 
                 double pas = trigger.getCoderStep();
                 device.setCoderDiviseur(indiceCoder, pas);
+                acquiInfo.setAcquiTemps(false);
                 break;
 
             case TIMER:
@@ -1197,7 +1206,9 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
 
     @Override
     public AcquiInfo getAcquiInfo() {
-        // Each call appends five more entries to the offset and resolution lists.
+        // The lists hold five offset and resolution entries, however often it is called.
+        acquiInfo.getAcquiOffsets().clear();
+        acquiInfo.getCodeurResolution().clear();
         for (int i = 0; i < 5; i++) {
             acquiInfo.getAcquiOffsets().add(0.0);
             acquiInfo.getCodeurResolution().add(1.0);

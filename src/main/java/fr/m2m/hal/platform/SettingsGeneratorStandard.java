@@ -176,14 +176,15 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
                 // Equilibrage d'amplitude
                 configureAmplitudeBalancing(dataGeneric.getTransducerCalibrations());
 
-                // Second pass over the same list. It assumes every salvo has at least one
-                // timeslot, because it reads rafale entries by indexSalvo and calls getTimeslot(0)
+                // Second pass over the same list. Like the first, it skips the salvoes without
+                // timeslots, because it reads rafale entries by indexSalvo and calls getTimeslot(0)
                 // for TFM salvoes.
                 indexSalvo = 0;
                 int timeSlotIndexAbsolut = 0;
                 indexGate = 0;
                 for(ISalvoBase salvo : dataGeneric.getSalvoes())
                 {
+                    if(salvo.getTimeslotCount() == 0) continue;
                     RafaleAcquiInfo rafInfo = acquiInfo.getRafale().get(indexSalvo);
                     double samplingFrequencyMHz = salvo.getTransducerReception().getSamplingFrequency(); // en MHz
                     // The salvo gives its frequency in MHz and the device takes Hz, so 25 MHz is
@@ -253,6 +254,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
                                 if(coeff < compression) compression = coeff;
                             }
                         }
+                        if(compression == Integer.MAX_VALUE) compression = 1;
                         if(compression > 1)
                         {
                             device.setCompressionActif(indexSalvo, true);
@@ -440,8 +442,8 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
                     double[] gainsNumParTir = salvo.getBeamBalancingGains();
 
                     // Repeats the compression setting from the gate branch and also rewrites the
-                    // sampling length. Salvoes without gates keep compression at MAX_VALUE, so it
-                    // is switched off for them.
+                    // sampling length. Salvoes without gates keep compression at MAX_VALUE or 1,
+                    // so it is switched off for them.
                     if(compression != Integer.MAX_VALUE && compression != 1)
                     {
                         device.setCompressionActif(indexSalvo, true);
@@ -807,7 +809,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
                 if(coeff < compression) compression = coeff;
             }
         }
-        // Unlike configure, a salvo with no decimation factors falls back to a factor of 1 here.
+        // As in configure, a salvo with no decimation factors falls back to a factor of 1.
         if(compression == Integer.MAX_VALUE) compression = 1;
 
         //===============================================================================
@@ -934,7 +936,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
                     int cpt = 0;
                     for(GateImplEx gateLocal : gateAcquireBySalvo[indexSalvo])
                     {
-                        if(gateLocal.getIdCapture() == synchroID)
+                        if(gateLocal != null && gateLocal.getIdCapture() == synchroID)
                         {
                             synchroID = gateLocal.getIndex();
                             synchroIDInSalvo = cpt;
@@ -1067,10 +1069,10 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
 
         }
 
-        if(!isGateNumerisation)
+        if(!isGateNumerisation && thresholdType != null)
         {
             // Mode codes: 0 to 3 and 101 are for signed thresholds, 8 to 11 and 102 for ABSOLUTE.
-            // A null threshold type here throws a NullPointerException.
+            // A null threshold type leaves the mode as is.
             switch(gateCapture.getPeakDetectionMode())
             {
                 case FIRST_PEAK:
@@ -1156,7 +1158,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
             }
             catch(PropertyVetoException pve)
             {
-                pve.printStackTrace();
+                throw new RuntimeException(pve);
             }
         }
     }
@@ -1529,9 +1531,10 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
                     int idxZG1 = idxZDest / 8;
                     int idxXG2 = idxXG1;
                     int idxZG2 = idxZG1;
-                    // The last pixel has no right or lower neighbour, so it reuses the same cell.
-                    if(idxXDest < (width - 1)) idxXG2++;
-                    if(idxZDest < (height - 1)) idxZG2++;
+                    // A pixel of the last tof column or row has no right or lower neighbour, so it
+                    // reuses the same cell.
+                    if(idxXG1 < (tofx - 1)) idxXG2++;
+                    if(idxZG1 < (tofz - 1)) idxZG2++;
 
                     double valSrc1 = tofOriginal[idxZG1][idxXG1];
                     double valSrc2 = tofOriginal[idxZG1][idxXG2];
@@ -1686,6 +1689,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
                 indiceCoder++;
                 double pas = trigger.getCoderStep();
                 device.setCoderDiviseur(indiceCoder, pas);
+                acquiInfo.setAcquiTemps(false);
                 break;
             case TIMER:
                 device.setCoderDiviseur(0, trigger.getTimerFrequency());
@@ -1744,8 +1748,9 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
     @Override
     public AcquiInfo getAcquiInfo()
     {
-        // Each call adds five more offset and resolution entries, so the lists grow every time it
-        // is called.
+        // The lists hold five offset and resolution entries, however often it is called.
+        acquiInfo.getAcquiOffsets().clear();
+        acquiInfo.getCodeurResolution().clear();
         for(int i = 0; i < 5; i++)
         {
             acquiInfo.getAcquiOffsets().add(0d);

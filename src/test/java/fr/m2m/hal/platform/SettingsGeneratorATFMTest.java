@@ -13,6 +13,7 @@ import fr.m2m.hal.example.HostSettings.Emission;
 import fr.m2m.hal.example.HostSettings.EmissionPartial;
 import fr.m2m.hal.example.HostSettings.Fir;
 import fr.m2m.hal.example.HostSettings.GainPartial;
+import fr.m2m.hal.example.HostSettings.GatesPartial;
 import fr.m2m.hal.example.HostSettings.PRFPartial;
 import fr.m2m.hal.example.HostSettings.Reception;
 import fr.m2m.hal.example.HostSettings.SettingsATFM;
@@ -77,6 +78,9 @@ class SettingsGeneratorATFMTest {
         assertEquals(20 * 8 * 8 * 2, tof.length);
         assertEquals(Math.hypot(-9.5 + 2.1, 1.5 + 10) / 1.48, tof[0], 1e-9);
         assertEquals(tof[0], tof[tof.length / 2]);
+        // each signal starts at the digitisation delay that the coupling times of flight give
+        assertEquals(-device.getRetardNumerisation(0), tfm.getTfmParametresMateriau().getV_delays()[0]);
+        assertEquals(-device.getRetardNumerisation(0), tfm.getTfmParametresCouplant().getV_delays()[63]);
         IAcquisitionInformation information = generator.getAcquisitionInformation();
         assertEquals(1, information.getSalvoCount());
         assertEquals(8, generator.getAcquisitionInformation(ExampleSettings.atfm(true)).getShotCount());
@@ -114,6 +118,10 @@ class SettingsGeneratorATFMTest {
         assertEquals(2, device.getAverageChannelValue(0));
         assertEquals(70, device.getTensionGenerale(0));
         assertEquals(2500, device.getFrequenceTir(0));
+        generator.configurePartial(new GatesPartial(0, ExampleSettings.gates(2).subList(0, 2)));
+        assertEquals(2, ((SettingsGeneratorATFM) generator).getAcquiInfo().getRafale().get(0).getPorte().size());
+        // 2 µs at the 50 MHz that the UT settings above set
+        assertEquals(100, ((SettingsGeneratorATFM) generator).getGatesForSalvo(0)[1].getWidthPoints()[0]);
         assertThrows(UnsupportedOperationException.class, () -> generator.configurePartial(new StreamPartial(0, true)));
     }
 }

@@ -22,7 +22,9 @@ import fr.m2m.hal.example.HostSettings.GainPartial;
 import fr.m2m.hal.example.HostSettings.GatesPartial;
 import fr.m2m.hal.example.HostSettings.PRFPartial;
 import fr.m2m.hal.example.HostSettings.Reception;
+import fr.m2m.hal.example.HostSettings.Salvo;
 import fr.m2m.hal.example.HostSettings.SalvoPA;
+import fr.m2m.hal.example.HostSettings.SalvoTFM;
 import fr.m2m.hal.example.HostSettings.SamplingPartial;
 import fr.m2m.hal.example.HostSettings.Settings;
 import fr.m2m.hal.example.HostSettings.StreamPartial;
@@ -100,6 +102,9 @@ class SettingsGeneratorStandardTest {
 
         AcquiInfo acquiInfo = generator.getAcquiInfo();
         assertEquals(3, acquiInfo.getRafale().size());
+        // triggered by coder input 1, not by time; the five coders are listed once per call
+        assertFalse(acquiInfo.isAcquiTemps());
+        assertEquals(5, generator.getAcquiInfo().getCodeurResolution().size());
         assertEquals(1, acquiInfo.getRafale().get(2).getTypeReglage());
         // gate 1 starts from the synchro gate, which follows the digitisation gate
         assertEquals(1, acquiInfo.getRafale().get(0).getPorte().get(3).getSynchroStart());
@@ -189,6 +194,41 @@ class SettingsGeneratorStandardTest {
         assertEquals(25, gate.getWidthPoints()[0]);
         assertEquals(2047, gate.getHeightBins()[0]);
         assertEquals(3, gate.getMode());
+
+        // gates without decimation factors leave the salvo uncompressed
+        salvo.gates = List.of(new Gate(32, 0, 20, Set.of(), true, false, EPeakDetectionMode.PEAK_MAX, 0, EThresholdType.POSITIVE, false, 0),
+                new Gate(0, 5, 2, Set.of(), false, true, EPeakDetectionMode.PEAK_MAX, 20, EThresholdType.ABSOLUTE, false, 0));
+        generator.configure(new Settings(settings.getCoder(), settings.getTrigger(), List.of(salvo), settings.getTransducerCalibrations()));
+        assertEquals(50, generator.getGate(0, 0).getWidthPoints()[0]);
+        assertEquals(500, device.getLongueurNumerisationPoint()[0]);
+    }
+
+    @Test
+    void salvoesWithoutShotsAreSkippedAndLaterSynchroGatesKeepTheirId() {
+        SalvoPA salvo = ExampleSettings.phasedArray();
+        // gate 0 is synchronised on gate 1, which comes after it
+        salvo.gates = List.of(new Gate(32, 0, 20, Set.of(1), true, false, EPeakDetectionMode.PEAK_MAX, 0, EThresholdType.POSITIVE, false, 0),
+                new Gate(0, 5, 2, Set.of(1), false, true, EPeakDetectionMode.PEAK_MAX, 20, EThresholdType.ABSOLUTE, true, 1),
+                new Gate(1, 7, 6, Set.of(1), false, true, EPeakDetectionMode.FIRST_PEAK, 10, EThresholdType.POSITIVE, false, 0));
+        Settings settings = ExampleSettings.standard();
+        Salvo noShot = new Salvo(List.of(), ExampleSettings.reception(), 10);
+        generator.configure(new Settings(settings.getCoder(), settings.getTrigger(), List.of(noShot, salvo), settings.getTransducerCalibrations()));
+        assertEquals(1, device.getNbPlage());
+        assertEquals(1, generator.getAcquiInfo().getRafale().size());
+        GateImplEx[] gates = generator.getGatesForSalvo(0);
+        assertEquals(0, gates[1].getIdCapture());
+        assertEquals(1, gates[1].getSynchroStart());
+    }
+
+    @Test
+    void aTFMImageWiderThanItsTofGridRepeatsTheLastTofColumn() {
+        SalvoTFM salvo = ExampleSettings.tfm();
+        salvo.pixelXCount = 16;
+        Settings settings = ExampleSettings.standard();
+        generator.configure(new Settings(settings.getCoder(), settings.getTrigger(), List.of(salvo), settings.getTransducerCalibrations()));
+        double[] tof = device.getTFMSettingsEditable(0).getTfmParametresMateriau().getV_tof();
+        assertEquals(16 * 65 * 16, tof.length);
+        assertEquals(tof[8], tof[15]);
     }
 
     @Test

@@ -834,7 +834,7 @@ public class M2kData implements IM2kData {
 			else	
 				rPiece.setTypeOrigine(Controle.ReperePiece.TypeOrigine.BORDER.ordinal());
 			
-			if ( ! typeGeomSoudure.equals("plane")) {
+			if ( ! typeGeomSoudure.equals("plan")) {
 				rPiece.setTypeCoord(Controle.ReperePiece.TypeCoord.CYLINDRIQUE.ordinal());
 			}
 		} 
@@ -923,7 +923,8 @@ public class M2kData implements IM2kData {
 					size[1] = Double.parseDouble( geomePlan.getAttributeValue("largeur") );
 					isSoudurePlane = true;
 				}
-				isSoudurePlane = false;
+				else
+					isSoudurePlane = false;
 			}
 			
 			
@@ -953,7 +954,7 @@ public class M2kData implements IM2kData {
 							
 						size[3] = Double.parseDouble( geomeCourbe.getAttributeValue("angleSolide") );
 					}	
-					if ( typeGeom.equals( "longitudinal" ) ) {
+					if ( typeGeometrie.equals( "longitudinal" ) ) {
 						Element geomeLongi = piece.getChild("Soudure").getChild("SoudureBAB").getChild("ConfigurationSoudure").getChild("GeometrieLongitudinal");
 						size[0] = Double.parseDouble( geomeLongi.getAttributeValue("longueur") );
 						size[2] = Double.parseDouble( geomeLongi.getAttributeValue("rayonInt") );
@@ -970,7 +971,7 @@ public class M2kData implements IM2kData {
 						size[3] = Double.parseDouble( geomeLongi.getAttributeValue("angleSolide") );
 					}
 				}
-				if ( typeGeom.equals( "courbe" ) ) {
+				if ( piece.getChild("Soudure").getChild("SoudureBAB").getChild("ConfigurationSoudure").getAttributeValue("typeGeometrie").equals( "courbe" ) ) {
 					double longueur1 = size[0];
 					double longueur2 = size[1];
 					double rayon = size[2];
