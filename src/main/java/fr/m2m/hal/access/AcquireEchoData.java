@@ -37,7 +37,7 @@ public class AcquireEchoData implements IFrameExtractor.IEchoData {
 
     @Override
     public boolean isNotDetected(int peakIndex) {
-        short val = getValueBin(peakIndex);
+        int val = Math.abs(getValueBin(peakIndex));
         if(val==2){
             return true;
         }else {
@@ -57,9 +57,8 @@ public class AcquireEchoData implements IFrameExtractor.IEchoData {
 
     @Override
     public int getSampleIndex(int peakIndex) {
-        // The stored index is in compressed samples and is scaled back up here. The cast to short
-        // wraps any product above 32767.
-        short sampleIndex = (short) (bufferData.getShort((peakIndex*4+2))*compressionFactor);
+        // The stored index is in compressed samples and is scaled back up here.
+        int sampleIndex = bufferData.getShort((peakIndex*4+2))*compressionFactor;
         return sampleIndex;
     }
 

@@ -399,17 +399,15 @@ public class AcquireFrameInfo implements IFrameInfo
                 if (dataId == 32)
                     return idxPorte;
             }
-            if (tabPorte[idxPorte].getGateId() == 31)
+            // The first synchro found is kept, and the scan goes on to find a gate 32 placed
+            // after it.
+            if (tabPorte[idxPorte].getGateId() == 31 && indiceGateSynchro < 0)
             {
                 indiceGateSynchro = idxPorte;
                 fileCapture = true;
-                // The scan stops at the first synchro found, so a gate 32 placed after it is not
-                // seen and offsetNum stays 0.
-                break;
-            } else if (tabPorte[idxPorte].getSynchroStart() > 0)
+            } else if (tabPorte[idxPorte].getSynchroStart() > 0 && indiceGateSynchro < 0)
             {
                 indiceGateSynchro = tabPorte[idxPorte].getSynchroStart() - 1;
-                break;
             }
         }
         int offsetNum = 0;

@@ -131,28 +131,29 @@ public class CaptureDataProvider extends DataUserThread
 			ToolThread.sleep(10);
 			
 			// While paused, every ready cell is consumed at once so the producer is not blocked by
-			// a consumer that reads nothing.
-			if (paused == true)
+			// a consumer that reads nothing; cells that a locked frame still uses are kept.
+			synchronized (lockLossLess)
 			{
-				// The AD fifo is queried with numConsomData, while datasReaden below uses
-				// numConsomAD.
-				FifoPtr ptrDesc = fifoDesc.getReadableCells(numConsomDesc, 1);
-				FifoPtr ptrData = fifoData.getReadableCells(numConsomData, 1);
-				FifoPtr ptrAD = fifoAD.getReadableCells(numConsomData, 1);
-				if(ptrDesc != null && ptrAD != null)
+				if (paused == true && nbLockVisu == 0 && nbLockLossLess == 0)
 				{
-					// Only as many cells as all three fifos hold can be dropped together; with 5,
-					// 3 and 4 ready, 3 are released.
-					nbCellReadyReglage = Math.min(ptrDesc.nbCellsReady, ptrData.nbCellsReady);
-					nbCellReadyReglage = Math.min(nbCellReadyReglage, ptrAD.nbCellsReady);
-					// Each size is the per-cell size times the cell count, e.g. a 64 byte
-					// descriptor cell over 3 cells releases 192 bytes.
-					int sizeData = fifoOutDesc.computeControleDataSize() * nbCellReadyReglage;
-					int adSize = fifoOutDesc.controleADSize * nbCellReadyReglage;
-					int descSize = fifoOutDesc.controleDescSize * nbCellReadyReglage;
-					fifoData.datasReaden(numConsomData, sizeData, nbCellReadyReglage);
-					fifoDesc.datasReaden(numConsomDesc, descSize, nbCellReadyReglage);
-					fifoAD.datasReaden(numConsomAD, adSize, nbCellReadyReglage);
+					FifoPtr ptrDesc = fifoDesc.getReadableCells(numConsomDesc, 1);
+					FifoPtr ptrData = fifoData.getReadableCells(numConsomData, 1);
+					FifoPtr ptrAD = fifoAD.getReadableCells(numConsomAD, 1);
+					if(ptrDesc != null && ptrData != null && ptrAD != null)
+					{
+						// Only as many cells as all three fifos hold can be dropped together; with 5,
+						// 3 and 4 ready, 3 are released.
+						nbCellReadyReglage = Math.min(ptrDesc.nbCellsReady, ptrData.nbCellsReady);
+						nbCellReadyReglage = Math.min(nbCellReadyReglage, ptrAD.nbCellsReady);
+						// Each size is the per-cell size times the cell count, e.g. a 64 byte
+						// descriptor cell over 3 cells releases 192 bytes.
+						int sizeData = fifoOutDesc.computeControleDataSize() * nbCellReadyReglage;
+						int adSize = fifoOutDesc.controleADSize * nbCellReadyReglage;
+						int descSize = fifoOutDesc.controleDescSize * nbCellReadyReglage;
+						fifoData.datasReaden(numConsomData, sizeData, nbCellReadyReglage);
+						fifoDesc.datasReaden(numConsomDesc, descSize, nbCellReadyReglage);
+						fifoAD.datasReaden(numConsomAD, adSize, nbCellReadyReglage);
+					}
 				}
 			}
 		}
@@ -161,10 +162,10 @@ public class CaptureDataProvider extends DataUserThread
 		synchronized (lockLossLess) 
 		{
 			// Waits at most 100 times 10 ms, about one second, for lossless locks to be released
-			// before returning.
+			// before returning; waiting frees the lock for the unlocks.
 			int count = 0;
 			for (; nbLockLossLess > 0 && count < 100; count++)
-				ToolThread.sleep(10);
+				lockLossLess.wait(10);
 		}
 	}
 	
@@ -184,10 +185,10 @@ public class CaptureDataProvider extends DataUserThread
 			{
 				FifoPtr ptrDesc = fifoDesc.getReadableCells(numConsomDesc, 1);
 				FifoPtr ptrData = fifoData.getReadableCells(numConsomData, 1);
-				FifoPtr ptrAD = fifoAD.getReadableCells(numConsomData, 1);
+				FifoPtr ptrAD = fifoAD.getReadableCells(numConsomAD, 1);
 				// With no readable cell, the counter is restored so a failed lock needs no
 				// matching unlock.
-				if(ptrDesc == null || ptrAD == null)
+				if(ptrDesc == null || ptrData == null || ptrAD == null)
 				{
 					nbLockVisu--;
 					return false;
@@ -257,9 +258,9 @@ public class CaptureDataProvider extends DataUserThread
 			{
 				FifoPtr ptrDesc = fifoDesc.getReadableCells(numConsomDesc, 1);
 				FifoPtr ptrData = fifoData.getReadableCells(numConsomData, 1);
-				FifoPtr ptrAD = fifoAD.getReadableCells(numConsomData, 1);
+				FifoPtr ptrAD = fifoAD.getReadableCells(numConsomAD, 1);
 				// False means no cell is ready; the counter is restored so no unlock is expected.
-				if(ptrDesc == null || ptrAD == null)
+				if(ptrDesc == null || ptrData == null || ptrAD == null)
 				{
 					System.out.println("Stopped");
 					nbLockLossLess--;
@@ -295,34 +296,34 @@ public class CaptureDataProvider extends DataUserThread
 		synchronized (lockLossLess)
 		{
 			nbLockLossLess--;
-			// Only the last holder releases the cell; the release itself runs outside the lock.
+			// Only the last holder releases the cell, under the lock.
 			if (nbLockLossLess > 0)
 				return;
-		}
 		
-		// Visualisation and lossless locks must not overlap
-		if (nbLockVisu > 0)
-			throw new RuntimeException("Call to Vizu and LossLess frames must be sequential");
+			// Visualisation and lossless locks must not overlap
+			if (nbLockVisu > 0)
+				throw new RuntimeException("Call to Vizu and LossLess frames must be sequential");
 		
-		int sizeData = fifoOutDesc.computeControleDataSize();
-		int adSize = fifoOutDesc.controleADSize;
+			int sizeData = fifoOutDesc.computeControleDataSize();
+			int adSize = fifoOutDesc.controleADSize;
 
-		fifoData.datasReaden(numConsomData, sizeData, 1);
-		fifoDesc.datasReaden(numConsomDesc,  fifoOutDesc.controleDescSize , 1);
-		fifoAD.datasReaden(numConsomAD, adSize, 1);
+			fifoData.datasReaden(numConsomData, sizeData, 1);
+			fifoDesc.datasReaden(numConsomDesc,  fifoOutDesc.controleDescSize , 1);
+			fifoAD.datasReaden(numConsomAD, adSize, 1);
+		}
 	}
 	
 	public int getNbReadableCell()
 	{
 		// First check we have at least the info cell in order not to loose the whole frame data
 		// if the info cell is not present
-		FifoPtr fifoPtrInfo = fifoDesc.getReadableCells(numConsomData,0);
+		FifoPtr fifoPtrInfo = fifoDesc.getReadableCells(numConsomDesc,0);
             
         if(fifoPtrInfo == null || fifoPtrInfo.nbCellsReady == 0)
              return 0;
         
         // Then check how many cells are readable
-        FifoPtr fifoPtr = fifoDesc.getReadableCells(numConsomData, 1);
+        FifoPtr fifoPtr = fifoDesc.getReadableCells(numConsomDesc, 1);
         if(fifoPtr == null)
             return 0;
 

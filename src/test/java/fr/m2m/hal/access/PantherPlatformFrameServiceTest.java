@@ -92,7 +92,9 @@ class PantherPlatformFrameServiceTest {
             ByteBuffer data = RecordingFolder.buffer(156);
             for (int g = 0; g < 3; g++) {
                 for (int s = 0; s < 2; s++) {
-                    ad.putShort((g * 2 + s) * 4, (short) (100 * (g + 1) + f)).putShort((g * 2 + s) * 4 + 2, (short) (10 + g + s));
+                    // the echo of gate 1, shot 1 in frame 0 is at an index that the compression takes past 32767
+                    short index = (short) (g == 1 && s == 1 && f == 0 ? 20000 : 10 + g + s);
+                    ad.putShort((g * 2 + s) * 4, (short) (100 * (g + 1) + f)).putShort((g * 2 + s) * 4 + 2, index);
                     for (int i = 0; i < 4 && g < 2; i++) {
                         data.putShort((g * 2 + s) * 8 + 2 * i, (short) (g * 100 + s * 10 + i + f * 1000));
                     }
@@ -141,7 +143,7 @@ class PantherPlatformFrameServiceTest {
             IFrameExtractor.IEchoData echoes = extractor.extractPeakEchoData(read(access, 0, frameInfo.getPeakEchoDataAddress(0, 0, 1), frameInfo.getPeakEchoDataSize(0, 0, 1)), 0, 1);
             assertEquals(2, echoes.getPeakCount());
             assertEquals(200, echoes.getValue(0));
-            assertEquals(24, echoes.getSampleIndex(1));
+            assertEquals(40000, echoes.getSampleIndex(1));
 
             IFrameExtractor.IImageData image = extractor.extractImageData(read(access, 1, frameInfo.getImageDataAddress(1, 1, 0), frameInfo.getImageDataSize(1, 1, 0)), 1, 0);
             assertEquals(3, image.getColumnCount());
@@ -157,6 +159,16 @@ class PantherPlatformFrameServiceTest {
         } finally {
             access.close();
         }
+    }
+
+    @Test
+    void aDigitisationGateAfterTheSynchroGateIsFoundByItsDataId() {
+        AcquiInfo info = new AcquiInfo();
+        info.getRafale().add(rafale(0, 1, porte(31, 0, false, false), porte(32, 0, true, false), porte(0, 1, false, false)));
+        AcquireFrameInfo frameInfo = new AcquireFrameInfo(new AcquireFileDataAccess(), new PantherAcquiInfo(info));
+        assertEquals(List.of(31, 32, 0), List.copyOf(frameInfo.getDataIds(0)));
+        assertTrue(frameInfo.hasSignalData(0, 32));
+        assertFalse(frameInfo.hasSignalData(0, 0));
     }
 
     @Test

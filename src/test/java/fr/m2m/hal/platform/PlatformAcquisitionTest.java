@@ -205,6 +205,21 @@ class PlatformAcquisitionTest {
     }
 
     @Test
+    void aStopWaitingForTheLockedLosslessFrameLetsItBeUnlocked() throws Exception {
+        platform.start(EAcquisitionMode.VISUALIZATION_WITH_LOSSLESS);
+        waitFor(() -> engine.getLosslessFrameAvailableCount() > 0);
+        assertTrue(engine.lockLosslessFrame());
+        Thread stop = new Thread(platform::stop);
+        stop.start();
+        Thread.sleep(100);
+        long start = System.nanoTime();
+        engine.unlockLosslessFrame();
+        stop.join();
+        // the stop waits up to a second for the unlock, and no longer once it comes
+        assertTrue(System.nanoTime() - start < 500_000_000L);
+    }
+
+    @Test
     void aPartialSettingWhileStartedRestartsInTheSameMode() throws Exception {
         platform.start(EAcquisitionMode.VISUALIZATION_WITH_LOSSLESS);
         platform.getSettingsGenerator().configurePartial(new PRFPartial(0, 0.002));
@@ -219,7 +234,12 @@ class PlatformAcquisitionTest {
     void aPausedVisualisationDropsItsFramesUntilResumed() throws Exception {
         platform.start(EAcquisitionMode.VISUALIZATION);
         waitFor(() -> engine.getLosslessFrameAvailableCount() > 0);
+        // a frame locked when the pause comes keeps its cells until it is unlocked
+        assertTrue(engine.lockVisualizationFrame());
         platform.pause();
+        Thread.sleep(50);
+        assertTrue(engine.getLosslessFrameAvailableCount() > 0);
+        engine.unlockVisualizationFrame();
         waitFor(() -> engine.getLosslessFrameAvailableCount() == 0);
         assertFalse(engine.lockVisualizationFrame());
         platform.resume();

@@ -16,7 +16,7 @@ public class ClientDataCaptureTest implements Runnable {
 	
 	FrameAscanCapture frameCapture = FrameAscanCapture.getInstance();
 	
-	private boolean isStarted = false;
+	private volatile boolean isStarted = false;
 
 	public ClientDataCaptureTest() {
 		
@@ -30,7 +30,6 @@ public class ClientDataCaptureTest implements Runnable {
 	
 	@Override
 	public void run() {
-		// isStarted is not volatile, so this thread may not see stop() right away.
 		while (this.isStarted) {
 
 			int nbFrame = engine.getLosslessFrameAvailableCount();

@@ -129,6 +129,7 @@ public class FrameAscan extends JFrame {
 		private void setTfmSize(int width, int height) {
 			bImage = new BufferedImage(width, height,BufferedImage.TYPE_INT_RGB);
 			JLabel label = new JLabel(new ImageIcon(bImage));
+			removeAll();
 			add(label);
 		}
 		
@@ -188,9 +189,10 @@ public class FrameAscan extends JFrame {
 		                tfm = new int[dd.size/4] ;
 		            }
 		            ByteBufferUtil.get(tfm, 0, tfm.length, outDesc.fifoData.buff, dd.offset);
-		            // The image is sized only once, from the first TFM frame: width and height
-		            // come from the byte sizes of data types 51 and 52, at 8 bytes per entry.
-		            if(panelTfm.tfm==null) {
+		            // The image is sized from the first TFM frame, and again when the pixel count
+		            // changes: width and height come from the byte sizes of data types 51 and 52, at
+		            // 8 bytes per entry.
+		            if(panelTfm.bImage==null || panelTfm.bImage.getWidth()*panelTfm.bImage.getHeight()!=tfm.length) {
 			            int indiceEchoX = outDesc.getIndiceFirstData(numTir, 51) ;
 			            DataDesc ddEcho = outDesc.fifoDataDesc[numTir].datasDesc[indiceEchoX] ;
 			            int width = ddEcho.size/8 ;
@@ -212,7 +214,9 @@ public class FrameAscan extends JFrame {
 	        if(ascan==null || ascan.length!=dd.size/2) {
 	            ascan = new short[dd.size/2] ;
 	        }
-	        ByteBufferUtil.get(ascan, 0, ascan.length, outDesc.fifoData.buff, dd.offset);
+	        synchronized(panelAscan.lock) {
+	            ByteBufferUtil.get(ascan, 0, ascan.length, outDesc.fifoData.buff, dd.offset);
+	        }
 	        panelAscan.setAscan(ascan);
 	        panelAscan.validate();
 	        panelAscan.repaint();

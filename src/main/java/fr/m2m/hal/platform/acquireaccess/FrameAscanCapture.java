@@ -122,9 +122,9 @@ public class FrameAscanCapture extends JFrame {
 	            double stepY = (double)height/65536 ;
 	            for(int i=0; i<nbPoints; i++) {
 	                posX[i] = (int)(i*stepX) ;
-	                // Unlike FrameAscan, the value is not subtracted from height, so larger values
-	                // are drawn lower in the panel.
-	                posY[i] = (int)((32768.0f+curve.getValue(i))*stepY) ;
+	                // As in FrameAscan, the value is subtracted from height, so larger values are
+	                // drawn higher in the panel.
+	                posY[i] = height-(int)((32768.0f+curve.getValue(i))*stepY) ;
 	            }
 	            g2d.drawPolyline(posX, posY, nbPoints);  
 	        }

@@ -1,11 +1,13 @@
 package fr.m2m.hal.platform.acquireaccess;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import fr.m2m.hal.EAcquisitionMode;
 import fr.m2m.hal.TestHal;
 import fr.m2m.hal.example.ExampleSettings;
+import fr.m2m.hal.example.HostSettings.SalvoTFM;
 import fr.m2m.hal.example.HostSettings.Settings;
 import fr.m2m.hal.platform.PlatformPanther;
 import fr.m2m.multi2000.sequencer.AcquisitionEngine;
@@ -66,14 +68,15 @@ class DebugWindowsTest {
         return false;
     }
 
-    private static void texts(Container container, List<String> texts) {
+    private static List<JLabel> labels(Container container, List<JLabel> labels) {
         for (Component component : container.getComponents()) {
             if (component instanceof JLabel) {
-                texts.add(((JLabel) component).getText());
+                labels.add((JLabel) component);
             } else if (component instanceof Container) {
-                texts(component instanceof JFrame ? ((JFrame) component).getContentPane() : (Container) component, texts);
+                labels(component instanceof JFrame ? ((JFrame) component).getContentPane() : (Container) component, labels);
             }
         }
+        return labels;
     }
 
     private void acquire(Settings settings, EAcquisitionMode mode) throws InterruptedException {
@@ -94,6 +97,18 @@ class DebugWindowsTest {
         platform.stop();
         // the spot of the TFM image saturates the grey scale
         assertTrue(has(picture(FrameAscan.getInstance()), Color.WHITE));
+        // a TFM image of another size takes the place of the first
+        SalvoTFM narrower = ExampleSettings.tfm();
+        narrower.pixelXCount = 65;
+        acquire(new Settings(settings.getCoder(), settings.getTrigger(), List.of(narrower), List.of()), EAcquisitionMode.VISUALIZATION);
+        platform.stop();
+        List<Integer> widths = new ArrayList<>();
+        for (JLabel label : labels(FrameAscan.getInstance().getContentPane(), new ArrayList<>())) {
+            if (label.getIcon() != null) {
+                widths.add(label.getIcon().getIconWidth());
+            }
+        }
+        assertEquals(List.of(65), widths);
     }
 
     @Test
@@ -107,7 +122,9 @@ class DebugWindowsTest {
         platform.stop();
         assertTrue(has(picture(FrameAscanCapture.getInstance()), Color.YELLOW));
         List<String> texts = new ArrayList<>();
-        texts(FrameAscanCapture.getInstance().getContentPane(), texts);
+        for (JLabel label : labels(FrameAscanCapture.getInstance().getContentPane(), new ArrayList<>())) {
+            texts.add(label.getText());
+        }
         // gate 1 of the window is the gate of data 0: the echo of shot 0, at 20 dB
         assertTrue(texts.contains("10000.0"), texts.toString());
     }
