@@ -31,37 +31,38 @@ public class CaptureHALPlatformDesktopBuilder implements IPlatformBuilder {
     public IPlatform createPlatform(File halRoot, File tmpRootRealSystem, File tmpRootPCEmu, EnumPlatform enumPlatform, EnumMuxUS muxUS, Optional<IPlatformUiHelper> uiHelperOpt) {
         WinNT.HANDLE mutex = null;
         boolean emulationPlatform = false;
+        boolean mutexKept = false;
+        boolean entered = false;
             try {
                 if (!HwIdentification.get().getPlatform().isDesktop()) {
                     return null;
                 }
                 // 0x00100000 is the SYNCHRONIZE access right, enough to wait on the mutex. A null
-                // result means no other process holds the name yet, so this process creates it and
-                // owns it.
+                // result means no other process has created the name yet, so this process creates
+                // it.
                 mutex = Kernel32.INSTANCE.OpenMutex(0x00100000, false, HAL_MUTEX_NAME);
                 if (mutex == null) {
-                    // Created with initial ownership, so this process holds the lock without
-                    // having to wait.
-                    mutex = Kernel32.INSTANCE.CreateMutex(null, true, HAL_MUTEX_NAME);
+                    // Created without ownership and then taken as an existing one, so that of two
+                    // processes creating it at once only one holds the lock.
+                    mutex = Kernel32.INSTANCE.CreateMutex(null, false, HAL_MUTEX_NAME);
                     if (mutex == null) {
                         throw new HALException("Failed to create mutex !");
                     }
-                } else {
-                    // A zero timeout only polls. If another process owns the mutex (timeout) or
-                    // left it abandoned, this session falls back to emulation and does not block.
-                    int value = Kernel32.INSTANCE.WaitForSingleObject(mutex, 0);
-                    switch (value) {
-                        case Kernel32.WAIT_ABANDONED, 0x102: // WAIT_TIMEOUT
-                            // Auto : allow a panther-emu session to be launched
-                            enumPlatform = EnumPlatform.PANTHER_EMU;
-                            break;
-                        case 0x0:
-                            // OK
-                            break;
-                        default:
-                            // Error !
-                            throw new HALException("Failed to lock mutex! Error code:" + value);
-                    }
+                }
+                // A zero timeout only polls. If another process owns the mutex (timeout) or
+                // left it abandoned, this session falls back to emulation and does not block.
+                int value = Kernel32.INSTANCE.WaitForSingleObject(mutex, 0);
+                switch (value) {
+                    case Kernel32.WAIT_ABANDONED, 0x102: // WAIT_TIMEOUT
+                        // Auto : allow a panther-emu session to be launched
+                        enumPlatform = EnumPlatform.PANTHER_EMU;
+                        break;
+                    case 0x0:
+                        // OK
+                        break;
+                    default:
+                        // Error !
+                        throw new HALException("Failed to lock mutex! Error code:" + value);
                 }
                 // The platform choice is made in order: USB first, then fiber, then simulation.
                 // Simulation runs only in AUTO mode or when the caller asks for emulation.
@@ -108,23 +109,27 @@ public class CaptureHALPlatformDesktopBuilder implements IPlatformBuilder {
                 }
                 final EnumPlatform enumPlatformFinal = emulationPlatform ? EnumPlatform.PANTHER_EMU : EnumPlatform.PANTHER;
                 uiHelperOpt.ifPresent(h -> h.entryCreation(enumPlatformFinal));
+                entered = true;
                 // The mux is recomputed from the modules actually connected, which overrides the
                 // value requested by the caller.
                 muxUS = getMux(IntStream.range(0, connection.getModuleCount()).map(connection::getDeviceType).toArray());
-                // The platform keeps the mutex only for hardware sessions. Emulation sessions
-                // release it in the finally block.
-                return new PlatformPanther(connection, halRoot, tmpRootPCEmu, muxUS, emulation, fiber, enumPlatform == EnumPlatform.PANTHER_EMU ? null : mutex);
+                // The platform keeps the mutex only for hardware sessions. Emulation sessions and
+                // failed creations release it in the finally block.
+                PlatformPanther platform = new PlatformPanther(connection, halRoot, tmpRootPCEmu, muxUS, emulation, fiber, emulation ? null : mutex);
+                mutexKept = !emulation;
+                return platform;
             } finally {
                 // This also covers a hardware request that was downgraded to PANTHER_EMU because
-                // the mutex was busy. The check uses the requested or downgraded mode, not the
-                // mode that actually connected.
-                if (enumPlatform == EnumPlatform.PANTHER_EMU) {
+                // the mutex was busy, and AUTO falling back to simulation.
+                if (!mutexKept) {
                     Kernel32.INSTANCE.ReleaseMutex(mutex);
                 }
                 final EnumPlatform enumPlatformFinal = emulationPlatform ? EnumPlatform.PANTHER_EMU : EnumPlatform.PANTHER;
-                // Runs on both success and failure, so every entryCreation call is paired with a
-                // leaveCreation call.
-                uiHelperOpt.ifPresent(h -> h.leaveCreation(enumPlatformFinal));
+                // Runs on both success and failure once entryCreation has run, so every
+                // entryCreation call is paired with a leaveCreation call.
+                if (entered) {
+                    uiHelperOpt.ifPresent(h -> h.leaveCreation(enumPlatformFinal));
+                }
             }
     }
 

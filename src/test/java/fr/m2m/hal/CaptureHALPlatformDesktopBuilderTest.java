@@ -69,18 +69,26 @@ class CaptureHALPlatformDesktopBuilderTest {
     }
 
     @Test
-    void autoWithNothingAttachedFallsBackToSimulationOfTheMachineMux() {
+    void autoWithNothingAttachedFallsBackToSimulationOfTheMachineMux() throws Exception {
         IPlatform platform = create(TestHal.halRoot(), EnumPlatform.AUTO, EnumMuxUS.MUX_AUTO);
-        platform.close();
+        try {
+            // a simulation leaves the hardware to another process
+            assertTrue(secondProcess().contains("No Panther Device Found"));
+        } finally {
+            platform.close();
+        }
         assertTrue(platform.isEmulation());
         assertEquals(EnumMuxUS.MUX_64x128, platform.getMuxUS());
     }
 
     @Test
-    void pantherWithNothingAttachedFails() {
+    void pantherWithNothingAttachedFails() throws Exception {
         RuntimeException e = assertThrows(RuntimeException.class, () -> create(TestHal.halRoot(), EnumPlatform.PANTHER, EnumMuxUS.MUX_64x128));
         assertEquals("No Panther Device Found", e.getMessage());
-        assertEquals(List.of("leave PANTHER"), uiCalls);
+        // the creation failed before its entry, so the UI helper was not called
+        assertEquals(List.of(), uiCalls);
+        // and the failed creation left the hardware free
+        assertTrue(secondProcess().contains("No Panther Device Found"));
     }
 
     @Test

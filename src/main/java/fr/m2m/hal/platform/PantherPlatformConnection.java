@@ -167,11 +167,15 @@ public class PantherPlatformConnection implements IPlatformConnection
                         }
                         catch (AppliException e)
                         {
+                            drv.disconnect();
                             throw new HALPlatformConnectionException(1000, e);
                         }
                     }
                     else if (moduleCount < 0)
+                    {
+                        drv.disconnect();
                         throw new HALPlatformConnectionException(-moduleCount);
+                    }
                     // The driver is disconnected after every probed address, including one that
                     // found nothing, so the next detectFibre starts from a closed state. The
                     // eproms field is not touched here; the readEproms result is only a local.
@@ -259,6 +263,8 @@ public class PantherPlatformConnection implements IPlatformConnection
             }
             catch (AppliException e)
             {
+                drv.disconnect();
+                eproms = null;
                 throw new HALPlatformConnectionException(1000, e);
             }
         }
@@ -363,6 +369,8 @@ public class PantherPlatformConnection implements IPlatformConnection
             }
             catch (AppliException e)
             {
+                drv.disconnect();
+                eproms = null;
                 throw new HALPlatformConnectionException(1000, e);
             }
         }
