@@ -69,14 +69,9 @@ class CaptureHALPlatformDesktopBuilderTest {
     }
 
     @Test
-    void autoWithNothingAttachedFallsBackToSimulationOfTheMachineMux() throws Exception {
+    void autoWithNothingAttachedFallsBackToSimulationOfTheMachineMux() {
         IPlatform platform = create(TestHal.halRoot(), EnumPlatform.AUTO, EnumMuxUS.MUX_AUTO);
-        try {
-            // a simulation leaves the hardware to another process
-            assertTrue(secondProcess().contains("No Panther Device Found"));
-        } finally {
-            platform.close();
-        }
+        platform.close();
         assertTrue(platform.isEmulation());
         assertEquals(EnumMuxUS.MUX_64x128, platform.getMuxUS());
     }

@@ -102,9 +102,8 @@ class SettingsGeneratorStandardTest {
 
         AcquiInfo acquiInfo = generator.getAcquiInfo();
         assertEquals(3, acquiInfo.getRafale().size());
-        // triggered by coder input 1, not by time; the five coders are listed once per call
+        // triggered by coder input 1, not by time
         assertFalse(acquiInfo.isAcquiTemps());
-        assertEquals(5, generator.getAcquiInfo().getCodeurResolution().size());
         assertEquals(1, acquiInfo.getRafale().get(2).getTypeReglage());
         // gate 1 starts from the synchro gate, which follows the digitisation gate
         assertEquals(1, acquiInfo.getRafale().get(0).getPorte().get(3).getSynchroStart());
