@@ -8,6 +8,7 @@
 package fr.m2m.multi2000.sequencer;
 
 import fr.m2m.hal.access.AcquireFileDataAccess;
+import fr.m2m.hal.platform.PlatformPanther;
 import fr.m2m.hal.platform.access.acquiinfoimpl.PantherAcquiInfo;
 import fr.m2m.multi2000.fifo.FifoPtr;
 
@@ -63,7 +64,7 @@ public class ThreadedDiskWriter extends DataUserThread {
         folder.mkdirs();
         // the trigger record starts with the time only when the acquisition information says the
         // acquisition is time-based
-        int timeSkipped = PantherAcquiInfo.read(new File(folder, "acquiInfo.xml").getPath()).isAcquiTime() ? 0 : FifoOutDesc.TIME_SIZE;
+        int timeSkipped = PantherAcquiInfo.read(new File(folder, PlatformPanther.ACQUI_INFO_FILE).getPath()).isAcquiTime() ? 0 : FifoOutDesc.TIME_SIZE;
         int triggerSize = FifoOutDesc.TIME_SIZE + FifoOutDesc.CODERS_SIZE - timeSkipped;
         List<String> lines = new ArrayList<>();
         lines.add(AcquireFileDataAccess.CODERS + " " + triggerSize);

@@ -35,7 +35,7 @@ import java.util.Map;
 public class PlatformPanther implements IPlatform, IPlatformAcquisitionEngine {
     private static final String HAL_PLATFORM_DIRECTORY = "PlatformDesktop/Panther";
     private static final String FW_ATFM_PROPERTIES_FILE = "FwATFMProperties.properties";
-    private static final String ACQUI_INFO_FILE = "acquiInfo.xml";
+    public static final String ACQUI_INFO_FILE = "acquiInfo.xml";
 
     private final IPlatformConnection connection;
     private final EnumMuxUS muxUS;
