@@ -79,8 +79,8 @@ public class M2kData implements IM2kData {
 			reperePiece.setOffsetZ(0);
 			controle.setReperePiece( reperePiece);
 			
-			// This call must run before the orientation logic below. It sets typeCoord, which line
-			// 68 tests, and it resets the scanning orientation to 0 (AXE_UNDEF), which
+			// This call must run before the orientation logic below. It sets typeCoord, which the
+			// CARTESIEN test there reads, and it resets the scanning orientation to 0 (AXE_UNDEF), which
 			// updateOffsetMeca treats as "choose a default".
 			updateOffsetPiece(controle, civaNode);
 			
@@ -148,7 +148,7 @@ public class M2kData implements IM2kData {
 					double offsetLigne = raf.getOffsetCartoLigne() + controle.getOffsetCartoLigne();
 					
 					// Only the first Configuration child is read. A missing typeSensOrientation
-					// attribute makes sens null, and line 128 then throws.
+					// attribute makes sens null, and the "positif" test below then throws.
 					String sens = (( (Element)rootRafaleNode.getChild("ModeleControle").getChildren("Configuration").get(0)  ).getAttributeValue("typeSensOrientation") );
 					// For column reference 1, X is subtracted from the column and Y from the line.
 					// If either result is negative, the axes are swapped so the column loses Y and
