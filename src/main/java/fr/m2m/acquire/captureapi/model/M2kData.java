@@ -149,7 +149,7 @@ public class M2kData implements IM2kData {
 					
 					// Only the first Configuration child is read. A missing typeSensOrientation
 					// attribute makes sens null, and the "positif" test below then throws.
-					String sens = (( (Element)rootRafaleNode.getChild("ModeleControle").getChildren("Configuration").get(0)  ).getAttributeValue("typeSensOrientation") );
+					String sens = (rootRafaleNode.getChild("ModeleControle").getChildren("Configuration").get(0).getAttributeValue("typeSensOrientation") );
 					// For column reference 1, X is subtracted from the column and Y from the line.
 					// If either result is negative, the axes are swapped so the column loses Y and
 					// the line loses X. Example: col 10, line 20, X 15, Y 5 gives -5 and 15; after
@@ -280,15 +280,15 @@ public class M2kData implements IM2kData {
 		// The immersion-like probe types read PosImmersion and every other typeTrad reads
 		// PosContact. A missing typeTrad throws.
 		if ( typeTrad.equals("immersion")|| typeTrad.equals("barretteEncerclante")|| typeTrad.equals("barretteEncerclee")|| typeTrad.equals("DaisyProbe") )
-			posSondeRef = getPositionTraducteurImmersion( (Element)positions.get(0).getChild("PosImmersion"), false);
-		else posSondeRef =getPositionTraducteurContact( (Element)positions.get(0).getChild("PosContact"), false);
+			posSondeRef = getPositionTraducteurImmersion( positions.get(0).getChild("PosImmersion"), false);
+		else posSondeRef =getPositionTraducteurContact( positions.get(0).getChild("PosContact"), false);
 		
 		// With ptImpact true, the second PointCoord (index 1) is read instead of the first. Its Z,
 		// or its r for cylindrical coordinates, feeds offsetZRef in some branches.
 		double[] posSondeRefForZ = {0,0,0};
 		if ( typeTrad.equals("immersion")|| typeTrad.equals("barretteEncerclante")|| typeTrad.equals("barretteEncerclee")|| typeTrad.equals("DaisyProbe")  )
-			posSondeRefForZ = getPositionTraducteurImmersion( (Element)positions.get(0).getChild("PosImmersion"), true);
-		else posSondeRefForZ = getPositionTraducteurContact( (Element)positions.get(0).getChild("PosContact"), true);
+			posSondeRefForZ = getPositionTraducteurImmersion( positions.get(0).getChild("PosImmersion"), true);
+		else posSondeRefForZ = getPositionTraducteurContact( positions.get(0).getChild("PosContact"), true);
 		
 		// typeCoord 0 is CARTESIEN.
 		boolean cartesian = (rPiece.getTypeCoord()==0);
@@ -315,7 +315,7 @@ public class M2kData implements IM2kData {
 		// plan in each configuration family (see getTypePlanControle).
 		int typePlan = getTypePlanControle( modelCiva );
 		
-		String sens = (( (Element)modelCiva.getChild("ModeleControle").getChildren("Configuration").get(0)  ).getAttributeValue("typeSensOrientation")
+		String sens = (modelCiva.getChild("ModeleControle").getChildren("Configuration").get(0).getAttributeValue("typeSensOrientation")
 				);
 		
 		// True by default. It becomes false when scanning runs along the control plane: cartesian
@@ -525,7 +525,7 @@ public class M2kData implements IM2kData {
 				posSondeRef[1] -=rPlatine.getOffsetScanning()+offsetMecaScan;
 				posSondeRef[0] -=rPlatine.getOffsetIncrement()+offsetMecaIncrement;
 				
-				Element coord =  (Element) ((Element) modelCiva.getChild("ModeleControle").getChildren("Positionnement").get(0))
+				Element coord =  modelCiva.getChild("ModeleControle").getChildren("Positionnement").get(0)
 						.getChild("PosControle").getChild("PointCoord").getChild("CoordCylindriques");
 				// The r of the control point, added to the relative radial position, gives the
 				// distance from the axis. offsetR is then removed: r 80, radial 5 and offsetR 100
@@ -553,15 +553,15 @@ public class M2kData implements IM2kData {
 		double[] pos = {0,0,0};
 		List<Element> pcTab = posContact.getChildren("PointCoord");
 
-		Element posTrad=(Element) pcTab.get(0);
+		Element posTrad=pcTab.get(0);
 		if (ptImpact)
-			posTrad=(Element) pcTab.get(1);
+			posTrad=pcTab.get(1);
 	
 		String typeCoord=posTrad.getAttributeValue("typeCoord");
 		
 		if(typeCoord.equals("plan"))
 		{
-			Element cPlan=(Element)posTrad.getChild("CoordPlanes");
+			Element cPlan=posTrad.getChild("CoordPlanes");
 
 			pos[0]=Double.parseDouble(cPlan.getAttributeValue("x"));
 			pos[1]=Double.parseDouble(cPlan.getAttributeValue("y"));
@@ -570,7 +570,7 @@ public class M2kData implements IM2kData {
 		
 		if(typeCoord.equals("cyl"))
 		{
-			Element cCyl=(Element)posTrad.getChild("CoordCylindriques");
+			Element cCyl=posTrad.getChild("CoordCylindriques");
 			
 			double r=Double.parseDouble(cCyl.getAttributeValue("r"));
 			double theta=Double.parseDouble(cCyl.getAttributeValue("theta"));
@@ -591,15 +591,15 @@ public class M2kData implements IM2kData {
 		double[] pos = {0,0,0};
 		List<Element> pcTab = posImmersion.getChildren("PointCoord");
 
-		Element posTrad=(Element) pcTab.get(0);
+		Element posTrad=pcTab.get(0);
 		if (ptImpact)
-			posTrad=(Element) pcTab.get(1);
+			posTrad=pcTab.get(1);
 
 		String typeCoord=posTrad.getAttributeValue("typeCoord");
 
 		if(typeCoord.equals("plan"))
 		{
-			Element cPlan=(Element)posTrad.getChild("CoordPlanes");
+			Element cPlan=posTrad.getChild("CoordPlanes");
 
 			pos[0]=Double.parseDouble(cPlan.getAttributeValue("x"));
 			pos[1]=Double.parseDouble(cPlan.getAttributeValue("y"));
@@ -608,7 +608,7 @@ public class M2kData implements IM2kData {
 
 		if(typeCoord.equals("cyl"))
 		{
-			Element cCyl=(Element)posTrad.getChild("CoordCylindriques");
+			Element cCyl=posTrad.getChild("CoordCylindriques");
 			
 			double r=Double.parseDouble(cCyl.getAttributeValue("r"));
 			double theta=Double.parseDouble(cCyl.getAttributeValue("theta"));
@@ -702,7 +702,7 @@ public class M2kData implements IM2kData {
 	 */
 	private static int getTypePlanControle(Element civaNode) {
 		String directionCS=null;
-		Element configuration=(Element)civaNode.getChild("ModeleControle").getChildren("Configuration").get(0);
+		Element configuration=civaNode.getChild("ModeleControle").getChildren("Configuration").get(0);
 		String type=configuration.getAttributeValue("typeConfiguration");
 		if(type.equals("piecePlane"))
 		{
@@ -815,7 +815,7 @@ public class M2kData implements IM2kData {
 		
 		String typeGeom = piece.getAttributeValue("typeGeom");
 		Element elemModelControl = civaNode.getChild("ModeleControle");
-		Element elemConfiguration = (Element)( elemModelControl.getChildren("Configuration").get(0) ) ;
+		Element elemConfiguration = elemModelControl.getChildren("Configuration").get(0);
 		
 		String typeConfiguration = elemConfiguration.getAttributeValue("typeConfiguration");
 		
@@ -1196,7 +1196,7 @@ public class M2kData implements IM2kData {
 			} else { // Orthonormé
 				// A non-cylindrical cao2d piece takes its offsets straight from the planar
 				// coordinates of the first control position.
-				Element coord =  (Element) ((Element) elemModelControl.getChildren("Positionnement").get(0))
+				Element coord =  elemModelControl.getChildren("Positionnement").get(0)
 						.getChild("PosControle").getChild("PointCoord").getChild("CoordPlanes");
 				
 				rPiece.setOffsetX(Double.parseDouble(coord.getAttributeValue("x")));
