@@ -291,13 +291,13 @@ public class M2kData implements IM2kData {
 		else posSondeRefForZ = getPositionTraducteurContact( positions.get(0).getChild("PosContact"), true);
 		
 		// typeCoord 0 is CARTESIEN.
-		boolean cartesian = (rPiece.getTypeCoord()==0);
+		boolean cartesian = (rPiece.getTypeCoord()==Controle.ReperePiece.TypeCoord.CARTESIEN.ordinal());
 		
 		double[] coeffXY = new double[2];
 		boolean  sensStandard;
 		// Ordinals 1, 3 and 5 are BORDER_REVERSE, CENTER_REVERSE and CORNER_REVERSE. For these the
 		// default coefficients are used without the reverse flags, and sensStandard is false.
-		if ( rPiece.getTypeOrigine()==1 || rPiece.getTypeOrigine()==3 || rPiece.getTypeOrigine()==5 ) {
+		if ( rPiece.getTypeOrigine()==IControle.IReperePiece.TYPEORIGINE_BORDER_REVERSE || rPiece.getTypeOrigine()==IControle.IReperePiece.TYPEORIGINE_CENTER_REVERSE || rPiece.getTypeOrigine()==IControle.IReperePiece.TYPEORIGINE_CORNER_REVERSE ) {
 			coeffXY[0] = rPiece.getCoeffXDefault();
 			coeffXY[1] = rPiece.getCoeffYDefault();
 			sensStandard=false;
@@ -654,7 +654,7 @@ public class M2kData implements IM2kData {
 		// Orientation 0 (AXE_UNDEF) always holds here, because updateOffsetPiece reset it.
 		// Defaults: cartesian plan 0 gives Y and other plans give X; cylindrical plans 0 and 4
 		// give THETA and others give Y.
-		if ( controle.getScanningOrientation() == 0) { // Search for default !
+		if ( controle.getScanningOrientation() == IControle.SCANNINGORIENTATION_AXE_UNDEF) { // Search for default !
 			if ( cartesian ) {
 				if ( typePlan == 0 ) {
 					controle.setScanningOrientation( Controle.ScOrientation.AXE_Y.ordinal() );
@@ -855,7 +855,7 @@ public class M2kData implements IM2kData {
 		else
 			rPiece.setTypeOrigine(Controle.ReperePiece.TypeOrigine.CORNER.ordinal());
 		// Resetting to 0 (AXE_UNDEF) makes updateOffsetMeca choose a default orientation.
-		controle.setScanningOrientation(0);//AXE_UNDEF
+		controle.setScanningOrientation(IControle.SCANNINGORIENTATION_AXE_UNDEF);
 
 		// For a cylinder, the offsets follow the typeOrigine attribute of the Piece element, not
 		// the CENTER origin set above. The radius is half the outer diameter and angle is half the
@@ -983,28 +983,28 @@ public class M2kData implements IM2kData {
 					rPiece.setReverseY(false);
 					
 					switch (rPiece.getTypeOrigine()) {
-					case 0: // BORDER
+					case IControle.IReperePiece.TYPEORIGINE_BORDER:
 						rPiece.setOffsetY(0);
 						rPiece.setOffsetR(rayon);
 						rPiece.setOffsetTheta(180.0 - angle/2);
 						break;
-					case 1:// BORDER_REVERSE
+					case IControle.IReperePiece.TYPEORIGINE_BORDER_REVERSE:
 						rPiece.setOffsetY(0);
 						rPiece.setOffsetR(rayon);
 						rPiece.setOffsetTheta(180.0 + angle/2);
 						break;
-					case 2: // CENTER
-					case 3:// CENTER_REVERSE
+					case IControle.IReperePiece.TYPEORIGINE_CENTER:
+					case IControle.IReperePiece.TYPEORIGINE_CENTER_REVERSE:
 						rPiece.setOffsetY(0);
 						rPiece.setOffsetR(rayon);
 						rPiece.setOffsetTheta(180);
 						break;
-					case 4: // CORNER
+					case IControle.IReperePiece.TYPEORIGINE_CORNER:
 						rPiece.setOffsetY(-longueur1);
 						rPiece.setOffsetR(rayon);
 						rPiece.setOffsetTheta(180.0 - angle/2);
 						break;
-					case 5: // CORNER_REVERSE
+					case IControle.IReperePiece.TYPEORIGINE_CORNER_REVERSE:
 						rPiece.setOffsetY(longueur2);
 						rPiece.setOffsetR(rayon);
 						rPiece.setOffsetTheta(180.0 + angle/2);
@@ -1023,28 +1023,28 @@ public class M2kData implements IM2kData {
 					double rayon = size[2];
 					double angle = size[3];
 					switch (rPiece.getTypeOrigine()) {
-					case 0: // BORDER
+					case IControle.IReperePiece.TYPEORIGINE_BORDER:
 						rPiece.setOffsetY(0);
 						rPiece.setOffsetR(rayon);
 						rPiece.setOffsetTheta(180);
 						break;
-					case 1:// BORDER_REVERSE
+					case IControle.IReperePiece.TYPEORIGINE_BORDER_REVERSE:
 						rPiece.setOffsetY(longueur);
 						rPiece.setOffsetR(rayon);
 						rPiece.setOffsetTheta(180);
 						break;
-					case 2: // CENTER
-					case 3:// CENTER_REVERSE
+					case IControle.IReperePiece.TYPEORIGINE_CENTER:
+					case IControle.IReperePiece.TYPEORIGINE_CENTER_REVERSE:
 						rPiece.setOffsetY(longueur/2.0);
 						rPiece.setOffsetR(rayon);
 						rPiece.setOffsetTheta(180);
 						break;
-					case 4: // CORNER
+					case IControle.IReperePiece.TYPEORIGINE_CORNER:
 						rPiece.setOffsetY(0);
 						rPiece.setOffsetR(rayon);
 						rPiece.setOffsetTheta(180.0 + angle/2);
 						break;
-					case 5: // CORNER_REVERSE
+					case IControle.IReperePiece.TYPEORIGINE_CORNER_REVERSE:
 						rPiece.setOffsetY(longueur );
 						rPiece.setOffsetR(rayon);
 						rPiece.setOffsetTheta(180.0 + angle/2);
@@ -1064,24 +1064,24 @@ public class M2kData implements IM2kData {
 				rPiece.setReverseY( true );
 				
 				switch (rPiece.getTypeOrigine()) {
-				case 0: // BORDER
+				case IControle.IReperePiece.TYPEORIGINE_BORDER:
 					rPiece.setOffsetX(0);
 					rPiece.setOffsetY(0);
 					break;
-				case 1: // BORDER_REVERSE
+				case IControle.IReperePiece.TYPEORIGINE_BORDER_REVERSE:
 					rPiece.setOffsetX(0);
 					rPiece.setOffsetY(offsetY);
 					break;
-				case 2: // CENTER
-				case 3: // CENTER_REVERSE
+				case IControle.IReperePiece.TYPEORIGINE_CENTER:
+				case IControle.IReperePiece.TYPEORIGINE_CENTER_REVERSE:
 					rPiece.setOffsetX(0);
 					rPiece.setOffsetY(offsetY/2.0);
 					break;
-				case 4: // CORNER
+				case IControle.IReperePiece.TYPEORIGINE_CORNER:
 					rPiece.setOffsetX(-offsetX);
 					rPiece.setOffsetY( 0.0 );
 					break;
-				case 5: // CORNER_REVERSE
+				case IControle.IReperePiece.TYPEORIGINE_CORNER_REVERSE:
 					rPiece.setOffsetX(-offsetX);
 					rPiece.setOffsetY(offsetY);
 					break;
@@ -1104,24 +1104,24 @@ public class M2kData implements IM2kData {
 			rPiece.setReverseY( true );
 			
 			switch (rPiece.getTypeOrigine()) {
-			case 0: // BORDER
+			case IControle.IReperePiece.TYPEORIGINE_BORDER:
 				rPiece.setOffsetX(offsetX);
 				rPiece.setOffsetY( 0 );
 				break;
-			case 1: // BORDER_REVERSE
+			case IControle.IReperePiece.TYPEORIGINE_BORDER_REVERSE:
 				rPiece.setOffsetX(offsetX);
 				rPiece.setOffsetY(offsetY);
 				break;
-			case 2: // CENTER
-			case 3: // CENTER_REVERSE
+			case IControle.IReperePiece.TYPEORIGINE_CENTER:
+			case IControle.IReperePiece.TYPEORIGINE_CENTER_REVERSE:
 				rPiece.setOffsetX(offsetX);
 				rPiece.setOffsetY( offsetY/2.0 );
 				break;
-			case 4: // CORNER
+			case IControle.IReperePiece.TYPEORIGINE_CORNER:
 				rPiece.setOffsetX(0);
 				rPiece.setOffsetY(0);
 				break;
-			case 5: // CORNER_REVERSE
+			case IControle.IReperePiece.TYPEORIGINE_CORNER_REVERSE:
 				rPiece.setOffsetX(0);
 				rPiece.setOffsetY(offsetY);
 				break;
@@ -1144,12 +1144,12 @@ public class M2kData implements IM2kData {
 			double rayon2 = Double.parseDouble( piquage.getAttributeValue("rayonIntCyl1") )+Double.parseDouble( piquage.getAttributeValue("epaisseurCyl1") );
 			
 			switch (rPiece.getTypeOrigine()) {
-			case 0: // BORDER
-			case 1: // BORDER_REVERSE
-			case 2: // CENTER
-			case 3: // CENTER_REVERSE
-			case 4: // CORNER
-			case 5: // CORNER_REVERSE
+			case IControle.IReperePiece.TYPEORIGINE_BORDER:
+			case IControle.IReperePiece.TYPEORIGINE_BORDER_REVERSE:
+			case IControle.IReperePiece.TYPEORIGINE_CENTER:
+			case IControle.IReperePiece.TYPEORIGINE_CENTER_REVERSE:
+			case IControle.IReperePiece.TYPEORIGINE_CORNER:
+			case IControle.IReperePiece.TYPEORIGINE_CORNER_REVERSE:
 				rPiece.setOffsetY( longueur2 );
 				rPiece.setOffsetR( rayon2);
 				rPiece.setOffsetTheta(180);
@@ -1180,13 +1180,13 @@ public class M2kData implements IM2kData {
 				rPiece.setReverseY( true );
 				
 				switch (rPiece.getTypeOrigine()) {
-				case 0: // BORDER
-				case 1: // BORDER_REVERSE
-				case 2: // CENTER
-				case 3: // CENTER_REVERSE
-				case 5: // CORNER_REVERSE
+				case IControle.IReperePiece.TYPEORIGINE_BORDER:
+				case IControle.IReperePiece.TYPEORIGINE_BORDER_REVERSE:
+				case IControle.IReperePiece.TYPEORIGINE_CENTER:
+				case IControle.IReperePiece.TYPEORIGINE_CENTER_REVERSE:
+				case IControle.IReperePiece.TYPEORIGINE_CORNER_REVERSE:
 					throw new AppliRuntimeException("Not implemented");	
-				case 4: // CORNER
+				case IControle.IReperePiece.TYPEORIGINE_CORNER:
 					rPiece.setOffsetY( 0 );
 					rPiece.setOffsetR( rayon );
 					rPiece.setOffsetTheta(angle);
