@@ -50,6 +50,7 @@ import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsPRF;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsSampling;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsTransducerEmission;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsUT;
+import fr.m2m.hal.util.ModelConstants;
 import fr.m2m.maths.Zone2D;
 import fr.m2m.multi2000.sequencer.Coder;
 import fr.multi2000.deviceextend.PantherDevice;
@@ -274,7 +275,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
                             rafInfo.getPorte().add(porteInfo);
 
                             // On met la porte de syncho en fin
-                            if(!synchroSet && indexGateCapture == 1 && salvoPorte.getGates().get(nbGate - 1).getId() == 31)
+                            if(!synchroSet && indexGateCapture == 1 && salvoPorte.getGates().get(nbGate - 1).getId() == ModelConstants.SYNCHRO_GATE_ID)
                             {
                                 indexGateCapture = nbGate - 1;
                             }
@@ -294,7 +295,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
                             indexGateCapture++;
                             indexGate++;
                             indexGateInSalvo++;
-                            if(gateCapture.getId() == 31)
+                            if(gateCapture.getId() == ModelConstants.SYNCHRO_GATE_ID)
                             {
                                 synchroSet = true;
                                 // After the sync gate, reading resumes at index 1 so that the
@@ -346,7 +347,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
 
                         // Id 32 marks the digitisation gate. configureGate and the offset logic
                         // look for this id.
-                        gate.setIdCapture(32); // id numerisation
+                        gate.setIdCapture(ModelConstants.NUMERIZATION_GATE_ID); // id numerisation
                         gate.setIndex(indexGate);
                         gate.setNumRafale(indexSalvo);
                         gate.setSaveMaxHard(false);
@@ -820,7 +821,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
         for(int numGate = 0; numGate < nbGate; numGate++)
         {
             // On met la porte de syncho en fin
-            if(!synchroSet && indexGateCapture == 1 && gates.get(gates.size() - 1).getId() == 31)
+            if(!synchroSet && indexGateCapture == 1 && gates.get(gates.size() - 1).getId() == ModelConstants.SYNCHRO_GATE_ID)
             {
                 indexGateCapture = gates.size() - 1;
             }
@@ -841,7 +842,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
 
             indexGateCapture++;
             firstIndexGateAbsolute++;
-            if(gateCapture.getId() == 31)
+            if(gateCapture.getId() == ModelConstants.SYNCHRO_GATE_ID)
             {
                 // DAC synchronisé
                 synchroSet = true;
@@ -882,8 +883,8 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
         GateImplEx gate = gateAcquireBySalvo[indexSalvo][indexGateInSalvo];
 
         // Cas porte de numérisation
-        boolean isGateNumerisation = gateCapture.getId() == 32;
-        boolean isGateSynchro = gateCapture.getId() == 31;
+        boolean isGateNumerisation = gateCapture.getId() == ModelConstants.NUMERIZATION_GATE_ID;
+        boolean isGateSynchro = gateCapture.getId() == ModelConstants.SYNCHRO_GATE_ID;
 
         if(gateCapture.isSynchronized())
         {
@@ -894,7 +895,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
         int offsetPorteDigitInSalvo = 0;
         // When slot 0 is the digitisation gate, the sync reference moves to slot 1. This needs a
         // second gate to exist.
-        if(gateAcquireBySalvo[indexSalvo][0].getIdCapture() == 32)
+        if(gateAcquireBySalvo[indexSalvo][0].getIdCapture() == ModelConstants.NUMERIZATION_GATE_ID)
         {
             offsetPorteDigitInSalvo = 1;
             offsetPorteDigit = gateAcquireBySalvo[indexSalvo][1].getIndex();
@@ -930,7 +931,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
                 // A sync id other than 31 is turned into the absolute index of the gate with that
                 // capture id. If no gate matches, the raw id is kept and synchroIDInSalvo stays at
                 // -1.
-                if(synchroID != 31) // Liaison avec une autre porte classique
+                if(synchroID != ModelConstants.SYNCHRO_GATE_ID) // Liaison avec une autre porte classique
                 {
 
                     int cpt = 0;
@@ -959,7 +960,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
                 gate.setSaveAD(savePeak); // peak uniquement !;
                 porteInfo.setSaveAscan(saveAscan);
                 porteInfo.setSaveAD(savePeak); // peak uniquement !;
-                porteInfo.setGateId(32);
+                porteInfo.setGateId(ModelConstants.NUMERIZATION_GATE_ID);
                 porteInfo.setCompressionFactor(compressionFactor);
             }
             else
@@ -971,7 +972,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
                 porteInfo.setSaveAD(savePeak); // peak uniquement !;
                 if(isGateSynchro)
                 {
-                    porteInfo.setGateId(31);
+                    porteInfo.setGateId(ModelConstants.SYNCHRO_GATE_ID);
                 }
                 else
                 {
