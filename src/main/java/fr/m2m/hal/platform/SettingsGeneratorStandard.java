@@ -1253,14 +1253,12 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
      */
     private static IFullSettingsDataGeneric createSettingsWithEmissionDecimator(IFullSettingsDataGeneric fullData)
     {
-        IFullSettingsDataGeneric data = fullData;
-
 
         //=====================================================================================================
         // On complète les réglages de départ afin que les salvo boost ne soient pas émises sur un seul tir
         //=====================================================================================================
         List<ISalvoBase> salvoes = new ArrayList<>();
-        for(ISalvoBase aSalvo : data.getSalvoes())
+        for(ISalvoBase aSalvo : fullData.getSalvoes())
         {
             if(aSalvo instanceof ISalvoTFM)
             {
@@ -1280,7 +1278,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
                 salvoes.add(aSalvo);
             }
         }
-        return new FullSettingsDataGenericSalvoAgregator(data, salvoes);
+        return new FullSettingsDataGenericSalvoAgregator(fullData, salvoes);
     }
 
     @Override
