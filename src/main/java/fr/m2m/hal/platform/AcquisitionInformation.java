@@ -22,7 +22,6 @@ import fr.multi2000.deviceextend.PantherDevice;
 import fr.multi2000.panther.PantherPRFCalculator;
 
 import java.util.List;
-import java.util.Set;
 
 public class AcquisitionInformation implements IAcquisitionInformation {
 	
@@ -202,7 +201,7 @@ public class AcquisitionInformation implements IAcquisitionInformation {
 		salvoPanther.setDecimationFactor(1);
 		salvoPanther.setEnveloppeActif(false);
 		for(int i = 0 ; i < nbShot ; i++){
-			ShotStructBase shot = (ShotStructBase) (Object) salvoPanther.getShots(i);
+			ShotStructBase shot = salvoPanther.getShots(i);
 			//emission 1 voie qui est changée à chaque fois
 			int nbChannelEm = 1;
 			//reception sur toutes les voies actives
@@ -251,7 +250,7 @@ public class AcquisitionInformation implements IAcquisitionInformation {
 			//determination de la compression
 			int nbGate = salvoPA.getGates().size();
 			for(int numGate=0 ; numGate< nbGate ; numGate++){
-				IGate gateCapture = (IGate) salvoPA.getGates().get(numGate);
+				IGate gateCapture = salvoPA.getGates().get(numGate);
 				for(Integer coeff : gateCapture.getDecimationFactors()){
 					if(coeff<compression){
 						compression = coeff;
@@ -266,7 +265,7 @@ public class AcquisitionInformation implements IAcquisitionInformation {
 			salvoPanther.setEnveloppeActif(salvoPA.getSignalType()==ESignalType.ENVELOPE);
 		}
 		for(int i = 0 ; i < nbShot ; i++){
-			ShotStructBase shot = (ShotStructBase) (Object) salvoPanther.getShots(i);
+			ShotStructBase shot = salvoPanther.getShots(i);
 			ITimeslotBase timeSlot = salvo.getTimeslot(i);
 			int nbChannelEm = timeSlot.getEmissionActiveChannels().size();
 			int nbChannelRe = timeSlot.getReceptionActiveChannels().size();
@@ -274,7 +273,7 @@ public class AcquisitionInformation implements IAcquisitionInformation {
 			int indexChannel = 0;
 			// Logical channel indices are turned into physical elements through the transducer
 			// channel mapping, while the delays are still read with the logical index.
-			for(int channelIdx : (Set<Integer>) (Set) timeSlot.getEmissionActiveChannels()){
+			for(int channelIdx : timeSlot.getEmissionActiveChannels()){
 				int realChannelIdx = salvo.getTransducerEmission().getChannelMapping(channelIdx);
 				shot.setTransmissionElementAt(indexChannel, realChannelIdx);
 				double delay = timeSlot.getEmissionDelay(channelIdx);
@@ -282,7 +281,7 @@ public class AcquisitionInformation implements IAcquisitionInformation {
 				indexChannel++;
 			}
 			indexChannel = 0;
-			for(int channelIdx : (Set<Integer>) (Set) timeSlot.getReceptionActiveChannels()){
+			for(int channelIdx : timeSlot.getReceptionActiveChannels()){
 				int realChannelIdx = salvo.getTransducerReception().getChannelMapping(channelIdx);
 				shot.setReceptionElementAt(indexChannel,realChannelIdx);
 				double delay = timeSlot.getReceptionDelay(channelIdx);
@@ -410,7 +409,7 @@ public class AcquisitionInformation implements IAcquisitionInformation {
 		int compression = Integer.MAX_VALUE;
 		//0 on cherche la plus petite compression
 		for(int numGate=0 ; numGate< nbGate ; numGate++){
-			IGate gateCapture = (IGate) salvoPorte.getGates().get(numGate);
+			IGate gateCapture = salvoPorte.getGates().get(numGate);
 			for(Integer coeff : gateCapture.getDecimationFactors()){
 				if(coeff<compression){
 					compression = coeff;
@@ -421,7 +420,7 @@ public class AcquisitionInformation implements IAcquisitionInformation {
 		int timeSlotSize = 0;
 		//on teste la porte de numerisation
 		for(int numGate=0 ; numGate< nbGate ; numGate++){
-			IGate gateCapture = (IGate) salvoPorte.getGates().get(numGate);
+			IGate gateCapture = salvoPorte.getGates().get(numGate);
 			// Only the gate whose id is 32 contributes full signal samples; every other gate can
 			// only add peak data.
 			boolean isGateNumerisation = gateCapture.getId() == 32;
