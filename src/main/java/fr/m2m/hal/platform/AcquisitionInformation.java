@@ -15,6 +15,7 @@ import fr.m2m.hal.settings.data.interfaces.base.ITrigger;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsData;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataATFM;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataGeneric;
+import fr.m2m.hal.util.ModelConstants;
 import fr.m2m.settingsstruct.impl.SalvoStructBase;
 import fr.m2m.settingsstruct.impl.SettingsStructBase;
 import fr.m2m.settingsstruct.impl.ShotStructBase;
@@ -423,7 +424,7 @@ public class AcquisitionInformation implements IAcquisitionInformation {
 			IGate gateCapture = salvoPorte.getGates().get(numGate);
 			// Only the gate whose id is 32 contributes full signal samples; every other gate can
 			// only add peak data.
-			boolean isGateNumerisation = gateCapture.getId() == 32;
+			boolean isGateNumerisation = gateCapture.getId() == ModelConstants.NUMERIZATION_GATE_ID;
 			boolean saveAscan = gateCapture.isSignalEnabled(compression);
 			boolean savePeak = gateCapture.isPeakEnabled();
 			if(isGateNumerisation && saveAscan){

@@ -39,6 +39,7 @@ import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsPRF;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsSampling;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsTransducerEmission;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsUT;
+import fr.m2m.hal.util.ModelConstants;
 import fr.m2m.maths.Zone2D;
 import fr.m2m.multi2000.sequencer.Coder;
 import fr.multi2000.deviceextend.PantherDevice;
@@ -208,7 +209,7 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
             gate.setRelativeShotIds(indiceTirPhy, nbVoiesSalvoEffectif);
 
             // Id 32 marks the digitisation gate; configureGate recognises it by that value.
-            gate.setIndex(32);
+            gate.setIndex(ModelConstants.NUMERIZATION_GATE_ID);
             gate.setSaveMaxHard(false);
             gate.setConditionStockageAscan(2);
             gate.setSaveAscan(false);
@@ -549,7 +550,7 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
         double retard = device.getRetardNumerisation(device.getNumTirPlage(indexSalvo)[0]);
         int nbVoiesSalvoEffectif = device.getNumTirPlage(indexSalvo).length;
         GateImplEx gate = this.gateAcquire[indexGateInSalvo];
-        boolean isGateNumerisation = (gateCapture.getId() == 32);
+        boolean isGateNumerisation = (gateCapture.getId() == ModelConstants.NUMERIZATION_GATE_ID);
 
         if (initialise) {
             int[] indiceTirPhy = device.getNumTirPlage(indexSalvo);
@@ -575,7 +576,7 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
                 gate.setSaveAD(savePeak);
                 porteInfo.setSaveAscan(saveAscan);
                 porteInfo.setSaveAD(savePeak);
-                porteInfo.setGateId(32);
+                porteInfo.setGateId(ModelConstants.NUMERIZATION_GATE_ID);
             } else {
                 gate.setSaveAscan(saveAscan);
                 gate.setSaveAD(savePeak);
