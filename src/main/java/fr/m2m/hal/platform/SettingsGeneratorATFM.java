@@ -848,7 +848,7 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
         return gateAcquire;
     }
 
-    private TFMSettingsBase createATFMSettings(int nbSalvo, IFullSettingsDataATFM salvo) {
+    private TFMSettingsBase createATFMSettings(int nbVoies, IFullSettingsDataATFM salvo) {
         TFMSettingsBase tfmSettings = new TFMSettingsBase();
         tfmSettings.setIsATFM(true);
 
@@ -856,9 +856,9 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
 
         tfmSettings.setEnvelope(enveloppe);
 
-        tfmSettings.getTfmParametresCouplant().setGrids(nbSalvo * 2);// Xp+
+        tfmSettings.getTfmParametresCouplant().setGrids(nbVoies * 2);// Xp+
         // Zp
-        tfmSettings.getTfmParametresMateriau().setGrids(nbSalvo * 2);// Xp+
+        tfmSettings.getTfmParametresMateriau().setGrids(nbVoies * 2);// Xp+
         // Zp
 
         double samplingFrequency = salvo.getTransducerReception().getSamplingFrequency() * 1000000.0;
@@ -872,7 +872,7 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
 
         tfmSettings.getTfmParametresAdapt().setGainNumCouplant(salvo.getNumericGainOnSumOfProfil());
 
-        int signals = nbSalvo * nbSalvo;
+        int signals = nbVoies * nbVoies;
 
         int v_weights[] = new int[signals];
         int v_emitters[] = new int[signals];
@@ -886,8 +886,8 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
             // Signal i pairs emitter i / n with receiver n + i % n. Example with n = 4: i = 6
             // gives emitter 1 and receiver 5, that is element 1 of the copy held in the second
             // half of v_xe.
-            v_emitters[i] = i / nbSalvo;
-            v_receivers[i] = nbSalvo + i % nbSalvo;
+            v_emitters[i] = i / nbVoies;
+            v_receivers[i] = nbVoies + i % nbVoies;
             v_contributors[i] = i;
             v_delays[i] = -retardNum;
         }
@@ -919,8 +919,8 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
         // Emitter half plus receiver half of the coupling time-of-flight grid. Example: a 10 x 20
         // image with 16 channels gives 3200 + 3200 = 6400 values, which is exactly the count
         // fillCouplingTofGrid writes.
-        int sizeEm = infoATFM.imageCouplingWidth * infoATFM.imageCouplingHeight * nbSalvo;
-        int sizeRe = infoATFM.imageCouplingWidth * infoATFM.imageCouplingHeight * nbSalvo;
+        int sizeEm = infoATFM.imageCouplingWidth * infoATFM.imageCouplingHeight * nbVoies;
+        int sizeRe = infoATFM.imageCouplingWidth * infoATFM.imageCouplingHeight * nbVoies;
         int sizeFull = sizeEm + sizeRe;
         double[] v_tof = new double[sizeEm + sizeRe];
         tfmSettings.getTfmParametresCouplant().setV_tof(v_tof);
@@ -1031,7 +1031,7 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
 
         // Récupération des différents retards sur les canaux.
         double max = 0;
-        double median = 0;
+        double mean = 0;
         int indexChannelSoft = 0;
         for (int channelIdx : timeSlot.getReceptionActiveChannels()) {
             double retardCh = timeSlot.getReceptionDelay(channelIdx);
@@ -1039,9 +1039,9 @@ public class SettingsGeneratorATFM implements ISettingsGeneratorPanther {
             if (retardCh > max) {
                 max = retardCh;
             }
-            median += retardCh;
+            mean += retardCh;
         }
-        median /= nbChannel;
+        mean /= nbChannel;
 
         // Calcul du retard à appliquer à chaque récepteur pour
         // que les
