@@ -3,6 +3,7 @@ package fr.m2m.hal.access;
 import fr.m2m.capture.modelacqui.IAcquiInfo;
 import fr.m2m.capture.modelacqui.IPorteAcquiInfo;
 import fr.m2m.capture.modelacqui.IRafaleAcquiInfo;
+import fr.m2m.hal.util.ModelConstants;
 
 import java.nio.ByteBuffer;
 import java.util.AbstractSet;
@@ -227,7 +228,7 @@ public class AcquireFrameInfo implements IFrameInfo
 
                 // Iteration order is 30 then 29; getIndiceImageFromDataId maps 30 to image 1 and
                 // 29 to image 0.
-                private final int[] tabDataId = { 30, 29 }; // gateid de I et Q
+                private final int[] tabDataId = { ModelConstants.ATFM_PROFIL_GATE_ID, ModelConstants.ATFM_SPECIMEN_GATE_ID }; // gateid de I et Q
                 @Override
                 public Iterator<Integer> iterator()
                 {
@@ -297,7 +298,7 @@ public class AcquireFrameInfo implements IFrameInfo
                     // numerization et gnerate synchro si il y en a une
                     for (int idxPorte = 0; idxPorte < tabPorte.length; idxPorte++)
                     {
-                        if (tabPorte[idxPorte].getGateId() == 32 && indiceGateNumerization < 0)
+                        if (tabPorte[idxPorte].getGateId() == ModelConstants.NUMERIZATION_GATE_ID && indiceGateNumerization < 0)
                         {
                             indiceGateNumerization = idxPorte;
                         }
@@ -314,7 +315,7 @@ public class AcquireFrameInfo implements IFrameInfo
                     {
                         if (idxPorte == indiceGateNumerization)
                         {
-                            listGateId.add(32); // stocke la porte numérization
+                            listGateId.add(ModelConstants.NUMERIZATION_GATE_ID); // stocke la porte numérization
                         }
 
                         // Gates other than the synchro gate get consecutive ids starting at 0, so
@@ -325,7 +326,7 @@ public class AcquireFrameInfo implements IFrameInfo
                             gateId++;
                         } else
                         { // pour gate synchro
-                            listGateId.add(31);
+                            listGateId.add(ModelConstants.SYNCHRO_GATE_ID);
                         }
 
                     }
@@ -393,15 +394,15 @@ public class AcquireFrameInfo implements IFrameInfo
         // numerization et gnerate synchro si il y en a une
         for (int idxPorte = 0; idxPorte < tabPorte.length; idxPorte++)
         {
-            if (tabPorte[idxPorte].getGateId() == 32)
+            if (tabPorte[idxPorte].getGateId() == ModelConstants.NUMERIZATION_GATE_ID)
             {
                 indiceGateNumerization = idxPorte;
-                if (dataId == 32)
+                if (dataId == ModelConstants.NUMERIZATION_GATE_ID)
                     return idxPorte;
             }
             // The first synchro found is kept, and the scan goes on to find a gate 32 placed
             // after it.
-            if (tabPorte[idxPorte].getGateId() == 31 && indiceGateSynchro < 0)
+            if (tabPorte[idxPorte].getGateId() == ModelConstants.SYNCHRO_GATE_ID && indiceGateSynchro < 0)
             {
                 indiceGateSynchro = idxPorte;
                 fileCapture = true;
@@ -421,7 +422,7 @@ public class AcquireFrameInfo implements IFrameInfo
         }
 
         // porte synchro en dataid 31, a l'indice de la porte synchro
-        if (dataId == 31)
+        if (dataId == ModelConstants.SYNCHRO_GATE_ID)
             return indiceGateSynchro;
         else
         {
@@ -512,7 +513,7 @@ public class AcquireFrameInfo implements IFrameInfo
         // ids.
         IPorteAcquiInfo porte = tabSalvo[salvoIndex].getPorteAcqui()[0];
 
-        if (!(dataId == 0 || dataId == 30 || dataId == 29)) // dataid 30 et
+        if (!(dataId == 0 || dataId == ModelConstants.ATFM_PROFIL_GATE_ID || dataId == ModelConstants.ATFM_SPECIMEN_GATE_ID)) // dataid 30 et
                                                             // 29 en atfm
             return false;
         else
@@ -527,9 +528,9 @@ public class AcquireFrameInfo implements IFrameInfo
      */
     public int getIndiceImageFromDataId(int dataId)
     {
-        if (dataId == 29)
+        if (dataId == ModelConstants.ATFM_SPECIMEN_GATE_ID)
             dataId = 0;
-        if (dataId == 30)
+        if (dataId == ModelConstants.ATFM_PROFIL_GATE_ID)
             dataId = 1;
 
         return dataId;
