@@ -7,6 +7,7 @@ import fr.m2m.hal.access.AcquireImageData;
 import fr.m2m.hal.access.AcquireProfileData;
 import fr.m2m.hal.access.IFrameExtractor;
 import fr.m2m.hal.platform.PlatformPanther;
+import fr.m2m.hal.util.ModelConstants;
 import fr.m2m.multi2000.sequencer.FifoOutDesc;
 
 import java.nio.ByteBuffer;
@@ -108,7 +109,7 @@ public class PantherFrameExtractor implements IFrameExtractor{
 			int dataId) 
 	{
 		// Data id of the couplant TFM image
-		if(dataId == 30)
+		if(dataId == ModelConstants.ATFM_PROFIL_GATE_ID)
 		{
 			if(imageCouplantData==null){
 				imageCouplantData = new AcquireImageData();

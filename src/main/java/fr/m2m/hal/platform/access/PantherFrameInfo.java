@@ -4,6 +4,7 @@ import fr.deli.plugins.gatesprocessingplugin.gateimplextend.GateImplEx;
 import fr.m2m.hal.IFrame;
 import fr.m2m.hal.access.IFrameInfo;
 import fr.m2m.hal.platform.PlatformPanther;
+import fr.m2m.hal.util.ModelConstants;
 import fr.m2m.m2kapi.acqaccessorextend.DataDesc;
 import fr.m2m.multi2000.fifo.FifoPtr;
 import fr.m2m.multi2000.sequencer.AcquisitionEngine;
@@ -173,7 +174,7 @@ public class PantherFrameInfo implements IFrameInfo, IFrame {
 
     /** Data id 30 is the ATFM coupling image; any other is the TFM (material) image. */
     private static int imageType(int dataId) {
-        return dataId == 30 ? DataDesc.ATFM_COUPLING_IMAGE : DataDesc.TFM_IMAGE;
+        return dataId == ModelConstants.ATFM_PROFIL_GATE_ID ? DataDesc.ATFM_COUPLING_IMAGE : DataDesc.TFM_IMAGE;
     }
 
     @Override
