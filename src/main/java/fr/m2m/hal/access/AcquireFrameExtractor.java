@@ -196,13 +196,13 @@ public class AcquireFrameExtractor implements IFrameExtractor {
      * Each echo record is 8 bytes: a 32-bit sample index followed by a 32-bit value.
      */
     private class EchoData implements IEchoData {
-        private ByteBuffer hEchoDataBuffer;
+        private ByteBuffer echoDataBuffer;
         private int salvoId;
         private int dataId;
         private int nbPeak;
 
-        public IEchoData init(ByteBuffer hEchoDataBuffer, int salvoId, int dataId, int nbPeak) {
-            this.hEchoDataBuffer = hEchoDataBuffer;
+        public IEchoData init(ByteBuffer echoDataBuffer, int salvoId, int dataId, int nbPeak) {
+            this.echoDataBuffer = echoDataBuffer;
             this.salvoId = salvoId;
             this.dataId = dataId;
             this.nbPeak = nbPeak;
@@ -231,13 +231,13 @@ public class AcquireFrameExtractor implements IFrameExtractor {
 
         @Override
         public int getSampleIndex(int peakIndex) {
-            int index = hEchoDataBuffer.getInt((peakIndex * Integer.BYTES * 2));
+            int index = echoDataBuffer.getInt((peakIndex * Integer.BYTES * 2));
             return index;
         }
 
         @Override
         public float getValue(int peakIndex) {
-            int valBrut = hEchoDataBuffer.getInt((peakIndex * Integer.BYTES * 2) + Integer.BYTES);
+            int valBrut = echoDataBuffer.getInt((peakIndex * Integer.BYTES * 2) + Integer.BYTES);
             return valBrut;
         }
     }

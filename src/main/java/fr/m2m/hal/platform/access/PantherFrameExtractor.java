@@ -288,11 +288,11 @@ public class PantherFrameExtractor implements IFrameExtractor{
 	
 	
 	private class EchoData implements IEchoData{
-		protected ByteBuffer hEchoDataBuffer;
+		protected ByteBuffer echoDataBuffer;
 		protected int nbPeak;
 		
 		public IEchoData init(ByteBuffer echoDataBuffer, int nbPeak){
-			hEchoDataBuffer = echoDataBuffer;
+			this.echoDataBuffer = echoDataBuffer;
 			this.nbPeak = nbPeak;
 			return this;
 		}
@@ -320,13 +320,13 @@ public class PantherFrameExtractor implements IFrameExtractor{
 		@Override
 		public int getSampleIndex(int peakIndex) {
 			// Each peak is a pair of ints, the index then the value, so peak n starts at byte 8n.
-			int index = hEchoDataBuffer.getInt((peakIndex*2)*(Integer.SIZE)/8);
+			int index = echoDataBuffer.getInt((peakIndex*2)*(Integer.SIZE)/8);
 			return index;
 		}
 
 		@Override
 		public float getValue(int peakIndex) {
-			int valBrut = hEchoDataBuffer.getInt((peakIndex*2+1)*Integer.SIZE/8);
+			int valBrut = echoDataBuffer.getInt((peakIndex*2+1)*Integer.SIZE/8);
 			return valBrut;
 		}
 		
