@@ -64,8 +64,7 @@ public class AcquireEchoData implements IFrameExtractor.IEchoData {
 
     @Override
     public float getValue(int peakIndex) {
-        float val = getValueBin(peakIndex);
-        return val;
+        return getValueBin(peakIndex);
     }
 
     private short getValueBin(int peakIndex) {
