@@ -4,6 +4,7 @@ import fr.m2m.hal.access.IFrameExtractor;
 import fr.m2m.hal.access.IFrameInfo;
 import fr.m2m.hal.platform.PlatformPanther;
 import fr.m2m.hal.platform.access.PantherFrameInfo;
+import fr.m2m.hal.util.ModelConstants;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -140,7 +141,7 @@ public class FrameAscanCapture extends JFrame {
 		IFrameExtractor extractor = platform.getLosslessLockedFrameExtractor() ;
 		
 		int salvoId = 0;
-		int dataId = 32 ;
+		int dataId = ModelConstants.NUMERIZATION_GATE_ID ;
 		int numShot = 0;
 		int compressionFactor = 1;
 		
