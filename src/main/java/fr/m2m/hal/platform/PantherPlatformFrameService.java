@@ -48,9 +48,9 @@ public class PantherPlatformFrameService implements IPlatformFrameServices
          fileDataAccess.initUsData(acquiInfo.getRafales());
          fa = new AcquireFrameAccess(fileDataAccess, acquiInfo);
       }
-      catch (IOException jaxe)
+      catch (IOException e)
       {
-         throw new IOException("Bad file format.", jaxe);
+         throw new IOException("Bad file format.", e);
       }
 
       return fa;
