@@ -193,16 +193,16 @@ public class AcquisitionEngine {
                     continue;
                 }
                 for (int shot : shots) {
-                    int sh = salvoRank(shots, shot);
+                    int shotRank = salvoRank(shots, shot);
                     if (gate.getSaveAscan() && gate.getWidthPoints() != null) {
-                        int size = Math.max(0, gate.getWidthPoints()[sh]) * Short.BYTES;
+                        int size = Math.max(0, gate.getWidthPoints()[shotRank]) * Short.BYTES;
                         data.get(shot).add(new DataDesc(DataDesc.ASCAN, gateIndex, dataOffset, size));
-                        record(AcquireFileDataAccess.ASCAN, salvo, sh, rank, dataOffset, size);
+                        record(AcquireFileDataAccess.ASCAN, salvo, shotRank, rank, dataOffset, size);
                         dataOffset += size;
                     }
                     if (gate.getSaveAD()) {
                         peaks.get(shot).add(new DataDesc(DataDesc.PEAK, gateIndex, adOffset, 4));
-                        record(AcquireFileDataAccess.PEAK, salvo, sh, rank, adOffset, 4);
+                        record(AcquireFileDataAccess.PEAK, salvo, shotRank, rank, adOffset, 4);
                         adOffset += 4;
                     }
                 }
@@ -322,12 +322,12 @@ public class AcquisitionEngine {
         int[] points = device.getLongueurNumerisationPoint();
         for (int salvo : device.getPlagesIndex()) {
             int[] shots = device.getNumTirPlage(salvo);
-            for (int sh = 0; sh < shots.length; sh++) {
-                int shot = shots[sh];
+            for (int shotRank = 0; shotRank < shots.length; shotRank++) {
+                int shot = shots[shotRank];
                 short[] ascan = ascan(salvo, shot, points[shot], trigger);
                 for (DataDesc desc : fifoOutDesc.fifoDataDesc[shot].datasDesc) {
                     if (desc.type == DataDesc.ASCAN) {
-                        int start = window(gates[desc.gate].getStartPoints(), sh, ascan.length);
+                        int start = window(gates[desc.gate].getStartPoints(), shotRank, ascan.length);
                         for (int i = 0; i < desc.size / Short.BYTES; i++) {
                             data.putShort(dataCell + desc.relativeOffset + i * Short.BYTES, start + i < ascan.length ? ascan[start + i] : 0);
                         }
@@ -336,7 +336,7 @@ public class AcquisitionEngine {
                     }
                 }
                 for (DataDesc desc : fifoOutDesc.fifoADDesc[shot].datasDesc) {
-                    peak(ad, adCell + desc.relativeOffset, gates[desc.gate], sh, ascan);
+                    peak(ad, adCell + desc.relativeOffset, gates[desc.gate], shotRank, ascan);
                 }
             }
         }
