@@ -12,6 +12,7 @@ package fr.m2m.multi2000.sequencer;
 
 import fr.deli.plugins.gatesprocessingplugin.gateimplextend.GateImplEx;
 import fr.m2m.hal.access.AcquireFileDataAccess;
+import fr.m2m.hal.util.ModelConstants;
 import fr.m2m.m2kapi.acqaccessorextend.DataDesc;
 import fr.m2m.multi2000.fifo.FifoPtr;
 import fr.multi2000.deviceextend.HardDescriptorMultiApp;
@@ -223,7 +224,7 @@ public class AcquisitionEngine {
                 TFMSettingsBase.TfmParametresZone couplant = device.getTFMSettingsEditable(salvo).getTfmParametresCouplant();
                 int size = couplant.getTFMWidthPt() * couplant.getTFMHeightPt() * Integer.BYTES;
                 dataOffset = add(last, DataDesc.ATFM_COUPLING_IMAGE, AcquireFileDataAccess.IMAGE, salvo, 1, dataOffset, size);
-                dataOffset = add(last, DataDesc.ATFM_PROFILE, AcquireFileDataAccess.PROFILE, salvo, 30, dataOffset, couplant.getTFMWidthPt() * 8);
+                dataOffset = add(last, DataDesc.ATFM_PROFILE, AcquireFileDataAccess.PROFILE, salvo, ModelConstants.ATFM_PROFIL_GATE_ID, dataOffset, couplant.getTFMWidthPt() * 8);
             }
         }
         fifoOutDesc = new FifoOutDesc(data, peaks, CELL_COUNT);
