@@ -24,6 +24,7 @@ import fr.m2m.hal.settings.data.interfaces.base.EThresholdType;
 import fr.m2m.hal.settings.data.interfaces.base.ETriggerType;
 import fr.m2m.hal.settings.data.interfaces.base.IGate;
 import fr.m2m.hal.settings.data.interfaces.base.ISalvoBase;
+import fr.m2m.hal.util.ModelConstants;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -62,10 +63,10 @@ public final class ExampleSettings {
      * synchro gate, last.
      */
     public static List<IGate> gates(double gate0Length) {
-        return List.of(new Gate(32, 0, 20, Set.of(1), true, false, EPeakDetectionMode.PEAK_MAX, 0, EThresholdType.POSITIVE, false, 0),
+        return List.of(new Gate(ModelConstants.NUMERIZATION_GATE_ID, 0, 20, Set.of(1), true, false, EPeakDetectionMode.PEAK_MAX, 0, EThresholdType.POSITIVE, false, 0),
                 new Gate(0, 5, gate0Length, Set.of(1), false, true, EPeakDetectionMode.PEAK_MAX, 20, EThresholdType.ABSOLUTE, false, 0),
-                new Gate(1, 7, 6, Set.of(1), false, true, EPeakDetectionMode.FIRST_PEAK, 10, EThresholdType.POSITIVE, true, 31),
-                new Gate(31, 1, 3, Set.of(1), false, true, EPeakDetectionMode.PEAK_MAX, 30, EThresholdType.ABSOLUTE, false, 0));
+                new Gate(1, 7, 6, Set.of(1), false, true, EPeakDetectionMode.FIRST_PEAK, 10, EThresholdType.POSITIVE, true, ModelConstants.SYNCHRO_GATE_ID),
+                new Gate(ModelConstants.SYNCHRO_GATE_ID, 1, 3, Set.of(1), false, true, EPeakDetectionMode.PEAK_MAX, 30, EThresholdType.ABSOLUTE, false, 0));
     }
 
     /**
