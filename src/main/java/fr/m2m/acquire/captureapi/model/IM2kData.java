@@ -227,8 +227,7 @@ public interface IM2kData {
 		public interface IReperePiece{
 			/**
 			 * Codes returned by getTypeOrigine(); each origin has a plain and a reversed form,
-			 * with 6 for a custom origin. These fields are non-final, so any code can reassign
-			 * them.
+			 * with 6 for a custom origin.
 			 */
 			public static int TYPEORIGINE_BORDER = 0 ;
 			public static int TYPEORIGINE_BORDER_REVERSE = 1;
