@@ -1253,7 +1253,6 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther
      */
     private static IFullSettingsDataGeneric createSettingsWithEmissionDecimator(IFullSettingsDataGeneric fullData)
     {
-
         //=====================================================================================================
         // On complète les réglages de départ afin que les salvo boost ne soient pas émises sur un seul tir
         //=====================================================================================================
